@@ -40,6 +40,7 @@ public class HelpFragment extends CustomizedFragment implements View.OnClickList
     private void loadView() {
         ImageView imageBack = (ImageView) view.findViewById(R.id.iv_service_back);
         imageBack.setOnClickListener(this);
+        view.findViewById(R.id.layout_service_phone).setOnClickListener(this);
     }
 
     @Override

@@ -26,11 +26,14 @@ public class MyAdasActivity extends FragmentActivity {
         // it, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new MyAdasFragment())
+                    .add(R.id.container, createFragment())
                     .commitAllowingStateLoss();
         }
     }
 
+    protected Fragment createFragment() {
+        return new MyAdasFragment();
+    }
 
     /**
      * 在父容器的手机返回键触发事件中调用子容器的回退处理事件，防止自定义的容器返回键事件不执行
