@@ -3,7 +3,8 @@
  * out: it pumps the main looper against real time (the app's timers and socket thread are real
  * threads), builds the services and activities the app starts with the intents it gave, destroys
  * services that were stopped or stopped themselves and activities that finished, and joins the
- * "Roadview C1" hotspot in ShadowWifiManager when the app enables that network.
+ * "Roadview C1" hotspot in ShadowWifiManager when the app enables that network. Scan results come
+ * every SCAN_PERIOD_MS, as a phone's scans do, rather than at once on each startScan.
  */
 package daltetro.com.adas_android.host;
 
@@ -19,13 +20,16 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -41,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public class AndroidHost {
     public static final String HOTSPOT = "Roadview C1";
     private static final long STEP_MS = 10;
+    private static final long SCAN_PERIOD_MS = 2000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowWifiManager mWifi =
@@ -50,12 +55,14 @@ public class AndroidHost {
     private final Set<ActivityController<? extends Activity>> mResumed = new HashSet<>();
     private String mJoinedSsid;
     private int mStartId;
+    private long mLastScan = System.currentTimeMillis();
 
     /** The air around the phone: the box's hotspot and a neighbour's network. */
     public AndroidHost() {
         mWifi.setScanResults(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance(HOTSPOT, "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -40, 2412),
                 ShadowScanResult.newInstance("Office-WiFi", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -70, 2437))));
+        mWifi.setStartScanSucceeds(false);
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -111,17 +118,37 @@ public class AndroidHost {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        runMainLooper();
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         followWifi();
+        if (System.currentTimeMillis() - mLastScan >= SCAN_PERIOD_MS) {
+            mLastScan = System.currentTimeMillis();
+            mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
         startServices();
         stopServices();
         startActivities();
         finishActivities();
+    }
+
+    /**
+     * Runs the main looper's due tasks for one step. idleFor would never return while an endless
+     * view animation runs, as each frame schedules the next one with the clock moved on.
+     */
+    private void runMainLooper() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long target = SystemClock.uptimeMillis() + STEP_MS;
+        while (!looper.isIdle() && SystemClock.uptimeMillis() <= target) {
+            looper.runOneTask();
+        }
+        long now = SystemClock.uptimeMillis();
+        if (now < target) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
+        }
     }
 
     private void followWifi() {
