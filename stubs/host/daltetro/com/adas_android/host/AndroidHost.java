@@ -44,6 +44,8 @@ import java.util.function.BooleanSupplier;
 
 public class AndroidHost {
     public static final String HOTSPOT = "Roadview C1";
+    /** The intents for other apps' screens (a call, an installer), which are not built. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
     private static final long STEP_MS = 10;
     private static final long SCAN_PERIOD_MS = 2000;
 
@@ -230,7 +232,8 @@ public class AndroidHost {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
-                continue;    // an outside app's screen (a call, an installer): nothing to build
+                outsideIntents.add(intent);
+                continue;
             }
             try {
                 launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
