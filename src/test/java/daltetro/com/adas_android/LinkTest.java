@@ -138,20 +138,23 @@ public class LinkTest {
         assertFalse(MyApplication.getInstance().isbIsSocketConnected());
     }
 
+    /** Main opened unlinked asks adasInfos once the link comes up, and shows what the box answers. */
     @Test
     public void mainStoresAndShowsTheBoxInfoAndTheWheelsEndOnItsMileage() {
         mBox.version = "1.2.7";
         mBox.tripMileage = "905.37";
         mBox.collisionGranularity = 2;
         mBox.alarmVolume = 35;
-        link();
         MainActivity main = launch(MainActivity.class);
+        assertFalse(main.findViewById(R.id.tv_device_version).isShown());
+        link();
         assertTrue(mHost.pumpUntil(() -> "905.3".equals(mPreferences.getString("use km", null)), TIMEOUT));
         assertEquals("1.2.7", mPreferences.getString("adas_file_version", null));
         assertEquals(2, mPreferences.getInt("crash alarm", -1));
         assertEquals(1, mPreferences.getInt("lane alarm", -1));
         assertEquals(35, mPreferences.getInt("crash alarm sound value", -1));
         assertEquals("1.2.7", ((TextView) main.findViewById(R.id.tv_device_version)).getText().toString());
+        assertTrue(main.findViewById(R.id.tv_device_version).isShown());
         assertEquals(main.getString(R.string.main_adas_connection),
                 ((TextView) main.findViewById(R.id.tv_adas_connection)).getText().toString());
 

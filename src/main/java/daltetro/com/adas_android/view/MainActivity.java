@@ -488,6 +488,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (MyApplication.getInstance().isbIsSocketConnected()) {
             mTextConnect.setText(R.string.main_adas_connection);
             mTextDeviceVersion.setText(mSharedPreferences.getString("adas_file_version", "1.0.0"));
+            mTextDeviceVersion.setVisibility(View.VISIBLE);
         } else {
             mTextConnect.setText(R.string.main_adas_connection_failed);
             mTextDeviceVersion.setVisibility(View.INVISIBLE);
