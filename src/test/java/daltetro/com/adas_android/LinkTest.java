@@ -167,6 +167,9 @@ public class LinkTest {
         StringBuilder mileage = new StringBuilder();
         for (int i = 0; i < wheels.getChildCount(); i++) {
             View view = wheels.getChildAt(i);
+            if (view.getWidth() == 0) {
+                continue;
+            }
             TextView text = (TextView) (view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : view);
             mileage.append(text.getText());
         }

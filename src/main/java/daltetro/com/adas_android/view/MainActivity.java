@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // the decimal wheel.
         for (int i = 0; i < headKm.length(); i++) {
             WheelView wheelView = new WheelView(mContext);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             wheelView.setLayoutParams(params);
             initWheel(wheelView, i);
@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         TextView textPoint = new TextView(mContext);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         textPoint.setLayoutParams(params);
         textPoint.setText(".");
@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mLayoutTextKm.addView(textPoint);
 
         WheelView wheelView = new WheelView(mContext);
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         wheelView.setLayoutParams(params2);
         initWheel(wheelView, -1);
