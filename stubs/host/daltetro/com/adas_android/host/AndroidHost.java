@@ -4,7 +4,8 @@
  * threads), builds the services and activities the app starts with the intents it gave, destroys
  * services that were stopped or stopped themselves and activities that finished, and joins the
  * "Roadview C1" hotspot in ShadowWifiManager when the app enables that network. Scan results come
- * every SCAN_PERIOD_MS, as a phone's scans do, rather than at once on each startScan.
+ * every SCAN_PERIOD_MS, as a phone's scans do, rather than at once on each startScan (see
+ * HostWifiManager).
  */
 package daltetro.com.adas_android.host;
 
@@ -64,7 +65,6 @@ public class AndroidHost {
         mWifi.setScanResults(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance(HOTSPOT, "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -40, 2412),
                 ShadowScanResult.newInstance("Office-WiFi", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -70, 2437))));
-        mWifi.setStartScanSucceeds(false);
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
