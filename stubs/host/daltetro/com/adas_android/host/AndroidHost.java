@@ -51,8 +51,8 @@ public class AndroidHost {
     private static final long SCAN_PERIOD_MS = 2000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final ShadowWifiManager mWifi =
-            shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE));
+    private final WifiManager mWifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+    private final ShadowWifiManager mWifi = shadowOf(mWifiManager);
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> mResumed = new HashSet<>();
@@ -81,12 +81,8 @@ public class AndroidHost {
     }
 
     public <T extends Service> T service(Class<T> serviceClass) {
-        for (ServiceController<? extends Service> controller : mServices) {
-            if (serviceClass.isInstance(controller.get())) {
-                return serviceClass.cast(controller.get());
-            }
-        }
-        return null;
+        ServiceController<? extends Service> controller = controllerOf(serviceClass.getName());
+        return controller == null ? null : serviceClass.cast(controller.get());
     }
 
     /** Runs the app for ms milliseconds of real time. */
@@ -173,8 +169,7 @@ public class AndroidHost {
     }
 
     private boolean inRange(String quotedSsid) {
-        WifiManager wifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        for (ScanResult result : wifiManager.getScanResults()) {
+        for (ScanResult result : mWifiManager.getScanResults()) {
             if (quotedSsid.equals("\"" + result.SSID + "\"")) {
                 return true;
             }
@@ -182,19 +177,12 @@ public class AndroidHost {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private void startServices() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
             ServiceController<? extends Service> controller = controllerOf(intent.getComponent().getClassName());
             if (controller == null) {
-                try {
-                    Class<? extends Service> serviceClass =
-                            (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    controller = Robolectric.buildService(serviceClass, intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                controller = Robolectric.buildService(AndroidHost.<Service>classOf(intent), intent).create();
                 mServices.add(controller);
             }
             controller.withIntent(intent).startCommand(0, ++mStartId);
@@ -227,7 +215,6 @@ public class AndroidHost {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     private void startActivities() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
@@ -235,11 +222,17 @@ public class AndroidHost {
                 outsideIntents.add(intent);
                 continue;
             }
-            try {
-                launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            launch(AndroidHost.<Activity>classOf(intent), intent);
+        }
+    }
+
+    /** The app's class that the intent names. */
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> classOf(Intent intent) {
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
