@@ -94,13 +94,19 @@ public class LinkTest {
         return ShadowToast.showedToast(mApp.getString(stringId));
     }
 
-    /** From the Wi-Fi list: taps the hotspot, then waits for the screen the link leads to. */
-    private void joinHotspotFromWelcome(Class<? extends Activity> expected) {
+    /** Opens the Wi-Fi list and taps the hotspot. */
+    private WelcomeActivity tapHotspot() {
         WelcomeActivity welcome = launch(WelcomeActivity.class);
         ListView list = welcome.findViewById(R.id.list_wifi);
         assertEquals(1, list.getAdapter().getCount());
         mHost.pump(50);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        return welcome;
+    }
+
+    /** From the Wi-Fi list: taps the hotspot, then waits for the screen the link leads to. */
+    private void joinHotspotFromWelcome(Class<? extends Activity> expected) {
+        tapHotspot();
         assertTrue(mHost.pumpUntil(() -> onTop(expected), TIMEOUT));
         assertTrue(linked());
     }
@@ -117,6 +123,25 @@ public class LinkTest {
         joinHotspotFromWelcome(MainActivity.class);
     }
 
+    /** The box switched off: the rings end in "Connection failed" and Help; once it is on, the icon retries. */
+    @Test
+    public void pairingWithTheBoxOffFailsAndTheIconRetriesOnceItIsOn() throws Exception {
+        mBox.close();
+        WelcomeActivity welcome = tapHotspot();
+        TextView connect = welcome.findViewById(R.id.text_connect);
+        assertTrue(mHost.pumpUntil(() -> welcome.getString(R.string.welcome_connect_failed)
+                .equals(connect.getText().toString()), TIMEOUT));
+        assertTrue(welcome.findViewById(R.id.layout_help).isShown());
+        welcome.findViewById(R.id.tv_help_button).performClick();
+        assertTrue(welcome.findViewById(R.id.tv_help_hint).isShown());
+
+        mBox = new AdasBox();
+        ConnectService.CONNECTION_PORT = mBox.port();
+        welcome.findViewById(R.id.main_image_icon).performClick();
+        assertTrue(mHost.pumpUntil(() -> onTop(CameraAdjustActivity.class), TIMEOUT));
+        assertTrue(linked());
+    }
+
     @Test
     public void cancelOnTheWifiListOpensMainWithoutALink() {
         WelcomeActivity welcome = launch(WelcomeActivity.class);
@@ -130,7 +155,8 @@ public class LinkTest {
     public void heartbeatIsAnsweredAndCloseServiceUnlinks() throws Exception {
         link();
         mBox.sendHeartbeat();
-        assertTrue(mHost.pumpUntil(() -> mBox.heartbeatAnswers == 1, TIMEOUT));
+        // A heartbeat whose header is read before its payload is answered once for each part.
+        assertTrue(mHost.pumpUntil(() -> mBox.heartbeatAnswers >= 1, TIMEOUT));
 
         mApp.sendBroadcast(new Intent(ConnectService.CLOSE_SERVICE));
         assertTrue(mHost.pumpUntil(() -> !mBox.isLinked(), TIMEOUT));

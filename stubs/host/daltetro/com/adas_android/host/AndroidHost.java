@@ -5,7 +5,9 @@
  * services that were stopped or stopped themselves and activities that finished, and joins the
  * "Roadview C1" hotspot in ShadowWifiManager when the app enables that network. Scan results come
  * every SCAN_PERIOD_MS, as a phone's scans do, rather than at once on each startScan (see
- * HostWifiManager).
+ * HostWifiManager). View frames follow the clock that the host moves: unpaused, Robolectric moves
+ * the clock on a frame for every frame an animation asks for, so a lifecycle call made while the
+ * endless Welcome rings turn would idle forever.
  */
 package daltetro.com.adas_android.host;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -62,6 +65,7 @@ public class AndroidHost {
 
     /** The air around the phone: the box's hotspot and a neighbour's network. */
     public AndroidHost() {
+        ShadowChoreographer.setPaused(true);
         mWifi.setScanResults(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance(HOTSPOT, "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -40, 2412),
                 ShadowScanResult.newInstance("Office-WiFi", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -70, 2437))));
