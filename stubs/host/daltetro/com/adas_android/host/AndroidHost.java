@@ -23,7 +23,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Pair;
 
 import org.robolectric.Robolectric;
@@ -31,9 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -120,7 +117,7 @@ public class AndroidHost {
     }
 
     private void step() {
-        runMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
@@ -135,22 +132,6 @@ public class AndroidHost {
         stopServices();
         startActivities();
         finishActivities();
-    }
-
-    /**
-     * Runs the main looper's due tasks for one step. idleFor would never return while an endless
-     * view animation runs, as each frame schedules the next one with the clock moved on.
-     */
-    private void runMainLooper() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long target = SystemClock.uptimeMillis() + STEP_MS;
-        while (!looper.isIdle() && SystemClock.uptimeMillis() <= target) {
-            looper.runOneTask();
-        }
-        long now = SystemClock.uptimeMillis();
-        if (now < target) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
-        }
     }
 
     private void followWifi() {
