@@ -120,34 +120,22 @@ public class HttpHandler<T> implements Runnable {
     }
 
     private void postLoading(final long total, final long current) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled) {
-                    mCallBack.onLoading(total, current, false);
-                }
-            }
-        });
+        post(() -> mCallBack.onLoading(total, current, false));
     }
 
     private void postSuccess(final ResponseInfo<T> responseInfo) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled) {
-                    mCallBack.onSuccess(responseInfo);
-                }
-            }
-        });
+        post(() -> mCallBack.onSuccess(responseInfo));
     }
 
     private void postFailure(final HttpException exception) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled) {
-                    mCallBack.onFailure(exception, exception.getMessage());
-                }
+        post(() -> mCallBack.onFailure(exception, exception.getMessage()));
+    }
+
+    /** Runs the callback on the main looper unless the request was cancelled by then. */
+    private void post(final Runnable callback) {
+        mMainHandler.post(() -> {
+            if (!mCancelled) {
+                callback.run();
             }
         });
     }
