@@ -164,6 +164,16 @@ public class LinkTest {
         assertFalse(MyApplication.getInstance().isbIsSocketConnected());
     }
 
+    /** A reply that the receive path can't hand on (no screen has given it a handler) ends the link as lost. */
+    @Test
+    public void aReplyTheReceivePathCannotHandOnEndsTheLinkAsLost() {
+        link();
+        MyApplication.getInstance().getBlockingSendBuffer().put(new PacketComposer().composePacket(
+                PacketInfo.PackType.PT_CMD, Collections.singletonMap("adasInfos", "YES")));
+        assertTrue(mHost.pumpUntil(() -> !MyApplication.getInstance().isbIsSocketConnected(), TIMEOUT));
+        assertTrue(mHost.pumpUntil(() -> !mBox.isLinked(), TIMEOUT));
+    }
+
     /** Main opened unlinked asks adasInfos once the link comes up, and shows what the box answers. */
     @Test
     public void mainStoresAndShowsTheBoxInfoAndTheWheelsEndOnItsMileage() {

@@ -46,6 +46,7 @@ public class BlockingSendBuffer {
            
         } catch(InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (IllegalArgumentException e) {
         } finally {
             mLock.unlock();

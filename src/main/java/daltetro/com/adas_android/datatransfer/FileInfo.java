@@ -69,7 +69,7 @@ public class FileInfo {
 			return respCode;
 		}
 	}
-	public FileType fileType;
+	public FileType fileType = FileType.FT_UNKNOWN;
 	public String fileName;
 	public int fileLen;
 	

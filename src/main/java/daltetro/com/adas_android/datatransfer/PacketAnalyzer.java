@@ -59,6 +59,10 @@ public class PacketAnalyzer {
 	public void reset() {
 		((Buffer) mBuffer).limit(0);
 		((Buffer) mBuffer).rewind();
+		mBufferLength = 0;
+		bIsReadingHead = true;
+		mStrDeviceResp = "";
+		mNormalFileDataByte = null;
 	}
     public void put(ByteBuffer byteBuffer) {
     	mBuffer.compact();
@@ -104,6 +108,7 @@ public class PacketAnalyzer {
     		}
     		else {
     			this.bIsReadingHead = true;
+    			mBufferLength = 0;
     			((Buffer) mBuffer).clear();
 
     		}
@@ -229,6 +234,7 @@ public class PacketAnalyzer {
 				sendDeviceInfoMessage();
 			} catch (CharacterCodingException | JSONException e) {
 				e.printStackTrace();
+				mStrDeviceResp = "";
 			}
     		break;
     	case PT_FILE_START:
@@ -290,6 +296,7 @@ public class PacketAnalyzer {
 				
 			} catch (CharacterCodingException | JSONException e) {
 				e.printStackTrace();
+				mStrResp = "";
 			}
     		break;
     	case PT_HEART_BEAT:
@@ -382,9 +389,9 @@ public class PacketAnalyzer {
     			String logPath = mContext.getFilesDir() + "/log/";
 				File logFile = new File(logPath, mFileInfo.fileName);
 				if (logFile.getCanonicalPath().startsWith(new File(logPath).getCanonicalPath() + File.separator)) {
-					FileOutputStream fos =new FileOutputStream(logFile);
-					fos.write(mFileDataByte);
-					fos.close();
+					try (FileOutputStream fos =new FileOutputStream(logFile)) {
+						fos.write(mFileDataByte);
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

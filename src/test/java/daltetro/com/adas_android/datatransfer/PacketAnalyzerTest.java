@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +84,50 @@ public class PacketAnalyzerTest {
         assertEquals(1, ((JSONObject) mMessages.get(1).obj).getInt("settingResp"));
         assertEquals(8738, mMessages.get(2).what);
         assertTrue(((JSONObject) mMessages.get(2).obj).getBoolean("md5CheckResult"));
+    }
+
+    /** A packet whose payload is given as text, valid JSON or not. */
+    private static byte[] raw(PacketInfo.PackType type, String payload) {
+        byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Arrays.copyOf(new PacketComposer().composeHeadByte(type, body.length), 12 + body.length);
+        System.arraycopy(body, 0, bytes, 12, body.length);
+        return bytes;
+    }
+
+    private void receive(byte[] bytes) {
+        receive(bytes, 0, bytes.length);
+    }
+
+    /** A bad token, bad JSON or a link reset mid-packet loses that packet only, not the ones after it. */
+    @Test
+    public void aBadOrCutPacketLosesOnlyItself() throws Exception {
+        receive(raw(PacketInfo.PackType.PT_FILE_START, "{\"fileType\":"));
+        receive(new byte[16]);
+        receive(raw(PacketInfo.PackType.PT_CMD, "{\"settingResp\":"));
+        receive(raw(PacketInfo.PackType.PT_FILE_START_RESP, "{\"respCode\":1}"));
+        receive(toBytes(packet("settingResp", 0)));
+        receive(toBytes(new PacketComposer().composePacket(PacketInfo.PackType.PT_FILE_START_RESP,
+                Collections.singletonMap("range", 4096))));
+
+        byte[] md5 = toBytes(packet("md5CheckResult", true));
+        receive(md5, 0, 5);
+        mAnalyzer.reset();
+        receive(md5);
+        receive(md5, 0, 20);
+        mAnalyzer.reset();
+        receive(md5);
+        receive(raw(PacketInfo.PackType.PT_LEFT_FRAME, "a small frame"), 0, 20);
+        mAnalyzer.reset();
+        receive(raw(PacketInfo.PackType.PT_LEFT_FRAME, "the next frame, larger than the one cut"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, mMessages.size());
+        assertEquals(273, mMessages.get(0).what);
+        assertEquals(2184, mMessages.get(1).what);
+        assertEquals(4096, mMessages.get(1).obj);
+        assertEquals(8738, mMessages.get(2).what);
+        assertEquals(8738, mMessages.get(3).what);
+        assertEquals(256, mMessages.get(4).what);
     }
 
     private static byte[] toBytes(ByteBuffer buffer) {

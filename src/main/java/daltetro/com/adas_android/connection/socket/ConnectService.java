@@ -85,7 +85,7 @@ public class ConnectService extends Service
      * Retries the socket every 1500 ms after an 800 ms delay; the counter reaching 3 stops the
      * timer, so at most two connect attempts are made per call.
      */
-    private void startConnectSocket(){
+    private synchronized void startConnectSocket(){
         mStartCount = 0;
         cancleTimer();
         mTimerTask = new TimerTask() {
@@ -109,7 +109,7 @@ public class ConnectService extends Service
         mTimer = new Timer();
         mTimer.schedule(mTimerTask,800,1500);
     }
-    private void cancleTimer(){
+    private synchronized void cancleTimer(){
         if (mTimerTask!=null){
             mTimerTask.cancel();
             mTimerTask = null;
@@ -201,6 +201,11 @@ public class ConnectService extends Service
      * 创建socket
      */
     private void createSocketConnection(){
+        // An attempt still opening its channel is left to finish: closing under it would break
+        // it or leak its channel and link twice.
+        if (mClientThread.isConnecting()) {
+            return;
+        }
         // Closes any earlier channel first; close also resets the shared send and receive buffers.
         mClientThread.close();
         mClientThread.connect(CONNECTION_IP_ADRESS, CONNECTION_PORT, new TCPClient.TCPClientEventListener() {

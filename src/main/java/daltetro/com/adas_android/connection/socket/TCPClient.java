@@ -24,15 +24,16 @@ public class TCPClient {
 
     private SocketChannel mChannel = null;
     private Selector mSelector;
+    private volatile Thread mConnectThread;
 
     private TCPClientEventListener mEventListener = null;
     private String mRemoteIp = null;
     private int mPort = 0;
 
     /**
-     * Written from the service and read by the socket thread without synchronization.
+     * Written from the service and read by the socket thread.
      */
-    private boolean mIsRunning = true;      //true:线程执行、false:暂停线程
+    private volatile boolean mIsRunning = true;      //true:线程执行、false:暂停线程
 
 
     public TCPClient() {
@@ -53,7 +54,16 @@ public class TCPClient {
      */
     private void connect() {
         MyConnectRunnable connect = new MyConnectRunnable();
-        new Thread(connect).start();
+        mConnectThread = new Thread(connect);
+        mConnectThread.start();
+    }
+
+    /**
+     * @return true : 上次的连接仍在建立中
+     */
+    public boolean isConnecting() {
+        return mConnectThread != null && mConnectThread.isAlive()
+                && !MyApplication.getInstance().isbIsSocketConnected();
     }
 
     /**
@@ -159,8 +169,8 @@ public class TCPClient {
                             //需要释放key，否则会一直有数据
                             key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                             // Removing while iterating selectedKeys can raise
-                            // ConcurrentModificationException, which ends the loop silently
-                            // without disConnect.
+                            // ConcurrentModificationException, which ends the loop through
+                            // disConnect.
                             mSelector.selectedKeys().remove(key);
                         }
                     }
@@ -168,7 +178,7 @@ public class TCPClient {
             }
         } catch (IOException | ClosedSelectorException | CancelledKeyException e) {
             disConnect();
-        } catch (ConcurrentModificationException e) {}catch (Exception e){}
+        } catch (ConcurrentModificationException e) {disConnect();}catch (Exception e){disConnect();}
     }
 
     /**
