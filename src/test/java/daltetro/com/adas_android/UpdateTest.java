@@ -99,7 +99,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void sideMenuUpdateShowsTheNewVersionAndDownloadsAnApkThatIsDeletedWhenNotSignedLikeThisApp() {
+    public void sideMenuUpdateShowsTheNewVersionAndDeletesAnApkNotSignedLikeThisAppInsteadOfInstallingIt() throws Exception {
         openSideMenuUpdate();
         assertTrue(mHost.pumpUntil(() -> ShadowDialog.getLatestDialog() != null, TIMEOUT));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -113,13 +113,27 @@ public class UpdateTest {
         assertFalse(new File(Model.APK_SAVED_FILE + "1.1.0/adas-1.1.0.apk").exists());
         assertTrue(mHost.pumpUntil(() -> mHost.service(DownLoadAppService.class) == null, TIMEOUT));
         assertTrue(mHost.outsideIntents.isEmpty());
+
+        // An APK left whole on storage (say by a download cut before its end) is checked the same way.
+        File leftOver = new File(Model.APK_SAVED_FILE + "1.1.0/adas-1.1.0.apk");
+        Files.write(leftOver.toPath(), new byte[50000]);
+        openSideMenuUpdate();
+        assertTrue(mHost.pumpUntil(() -> ShadowDialog.getLatestDialog() != dialog, TIMEOUT));
+        ShadowDialog.getLatestDialog().findViewById(R.id.update_id_ok).performClick();
+        assertFalse(leftOver.exists());
+        assertTrue(mHost.outsideIntents.isEmpty());
     }
 
     @Test
-    public void sideMenuUpdateToastsLatestForTheSameVersionAndTimeoutWithTheServerDown() throws Exception {
+    public void sideMenuUpdateToastsLatestForTheSameVersionAndTimeoutForABadReplyOrTheServerDown() throws Exception {
         serveAppVersion("1.0.0");
         openSideMenuUpdate();
         assertTrue(mHost.pumpUntil(() -> toasted(R.string.the_latest), TIMEOUT));
+
+        serve("adas_app/app_update.json", "{\"version\":\"1.1.0\",\"fileSize\":\"50 kB\"}".getBytes());
+        openSideMenuUpdate();
+        assertTrue(mHost.pumpUntil(() -> toasted(R.string.connection_timeout), TIMEOUT));
+        ShadowToast.reset();
 
         mServer.close();
         openSideMenuUpdate();

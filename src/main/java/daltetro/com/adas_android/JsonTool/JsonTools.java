@@ -77,12 +77,9 @@ public class JsonTools {
         if (jsonFile.exists()){
             jsonFile.delete();
         }
-        try {
-            // If write throws, the stream is never closed.
-            FileOutputStream fos = new FileOutputStream(jsonFile);
+        try (FileOutputStream fos = new FileOutputStream(jsonFile)) {
             fos.write(jsonResult.getBytes());
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package daltetro.com.adas_android.filedownloader;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -101,8 +102,11 @@ public class DownLoadAppService extends Service {
 					public void onLoading(long total, long current,
 							boolean isUploading) {
 						super.onLoading(total, current, isUploading);
-						int percent = (int) (current * 100 / total);
-						displayNotificationMessage(mNotification, percent, 0);
+						// No percentage while the server gives no length.
+						if (total > 0) {
+							int percent = (int) (current * 100 / total);
+							displayNotificationMessage(mNotification, percent, 0);
+						}
 					}
 				});
 	}
@@ -132,7 +136,7 @@ public class DownLoadAppService extends Service {
 		if (!apkfile.exists()) {
 			return;
 		}
-		if (!isSignedLikeThisApp(apkfile)) {
+		if (!isSignedLikeThisApp(this, apkfile)) {
 			apkfile.delete();
 			return;
 		}
@@ -146,15 +150,15 @@ public class DownLoadAppService extends Service {
 	/**
 	 * 判断apk是否为本应用的包且签名与本应用一致
 	 */
-	private boolean isSignedLikeThisApp(File apkfile) {
-		PackageManager pm = getPackageManager();
+	public static boolean isSignedLikeThisApp(Context context, File apkfile) {
+		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo archive = pm.getPackageArchiveInfo(apkfile.getPath(), PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
-					|| !getPackageName().equals(archive.packageName)) {
+					|| !context.getPackageName().equals(archive.packageName)) {
 				return false;
 			}
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			return Arrays.equals(archive.signatures, installed.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

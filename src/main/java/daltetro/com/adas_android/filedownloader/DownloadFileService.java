@@ -35,6 +35,7 @@ public class DownloadFileService extends Service {
 	private String mMD5;
 	private HttpHandler mHandler;
 	private SharedPreferences mPreference;
+	private boolean mIsLoading;
 
 	@Override
 	public void onCreate() {
@@ -71,7 +72,9 @@ public class DownloadFileService extends Service {
 			String action = intent.getAction();
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)
 					&& Utils.isNetworkStatusOK(getApplicationContext())
-					&& !MyApplication.getInstance().isbIsSocketConnected()) {
+					&& !MyApplication.getInstance().isbIsSocketConnected() && !mIsLoading) {
+				// One check and download at a time, however many broadcasts arrive.
+				mIsLoading = true;
 				loadRemoteResources();
 			}
 		}
@@ -98,18 +101,23 @@ public class DownloadFileService extends Service {
 		new Thread() {
 			public void run() {
 				mRemoteResult = mJsonTools.readRemoteJsonFile(Model.UPGRADE_FILE_URL);
-				if (mRemoteResult != null) {
-					JSONObject resObj = JSONObject.parseObject(mRemoteResult);
-					String remoteVersionCode = resObj.get("version").toString();
-					String url = resObj.get("Url").toString();
-					String localVersion = mPreference.getString(Model.SP_UPGRADE_FILE_VERSION_CODE, "1.0.0");
-					mMD5 = resObj.get("MD5").toString();
-					if (Utils.isHasNewVersion(localVersion, remoteVersionCode)) {
-						downLoadUpgradeFile(url, remoteVersionCode);
+				// A reply that isn't JSON or lacks a field ends the check as a failed read does.
+				try {
+					if (mRemoteResult != null) {
+						JSONObject resObj = JSONObject.parseObject(mRemoteResult);
+						String remoteVersionCode = resObj.get("version").toString();
+						String url = resObj.get("Url").toString();
+						String localVersion = mPreference.getString(Model.SP_UPGRADE_FILE_VERSION_CODE, "1.0.0");
+						mMD5 = resObj.get("MD5").toString();
+						if (Utils.isHasNewVersion(localVersion, remoteVersionCode)) {
+							downLoadUpgradeFile(url, remoteVersionCode);
+						}else{
+							stopSelf();
+						}
 					}else{
 						stopSelf();
 					}
-				}else{
+				} catch (RuntimeException e) {
 					stopSelf();
 				}
 			}
@@ -146,6 +154,7 @@ public class DownloadFileService extends Service {
 				if (file.isFile() && file.exists()) {
 					file.delete();
 				}
+				mIsLoading = false;
 			}
 
 			@Override

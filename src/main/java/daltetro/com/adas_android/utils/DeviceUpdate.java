@@ -75,11 +75,16 @@ public class DeviceUpdate {
 			public void run() {
 				mRemoteResult = mJsonTools.readRemoteJsonFile(Model.UPGRADE_FILE_URL);
 				if (mRemoteResult != null) {
-					JSONObject resObj = JSONObject.parseObject(mRemoteResult);
-					mRemoteVersionCode = resObj.get("version").toString();
-					mUrl = resObj.get("Url").toString();
-					mDescribe = resObj.get("describe").toString();
-					mMD5 = resObj.get("MD5").toString();
+					// A reply that isn't JSON or lacks a field is passed over as a failed read is.
+					try {
+						JSONObject resObj = JSONObject.parseObject(mRemoteResult);
+						mRemoteVersionCode = resObj.get("version").toString();
+						mUrl = resObj.get("Url").toString();
+						mDescribe = resObj.get("describe").toString();
+						mMD5 = resObj.get("MD5").toString();
+					} catch (RuntimeException e) {
+						return;
+					}
 					final String localVersion = mPreference.getString(Model.SP_UPGRADE_FILE_VERSION_CODE, "1.0.0");
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -185,8 +190,11 @@ public class DeviceUpdate {
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
 				super.onLoading(total, current, isUploading);
-				mProgressBar.setProgress((int) (current * 100 / total));
-				mTextDownLoadNumeber.setText(mProgressBar.getProgress() + "%");
+				// No percentage while the server gives no length.
+				if (total > 0) {
+					mProgressBar.setProgress((int) (current * 100 / total));
+					mTextDownLoadNumeber.setText(mProgressBar.getProgress() + "%");
+				}
 			}
 		});
 	}

@@ -56,27 +56,33 @@ public class UpdateVersion implements View.OnClickListener {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     if (responseInfo != null) {
-                        JSONObject jsonObject = JSONObject.parseObject(responseInfo.result.toString());
-                        mUpdateInfo = new AppUpdateInfo();
-                        mUpdateInfo.setVersion(jsonObject.getString("version"));
-                        mUpdateInfo.setFileSize(Integer.valueOf(jsonObject.getString("fileSize")));
-                        mUpdateInfo.setDescribe(jsonObject.getString("describe").toString());
-                        mUpdateInfo.setUrl(jsonObject.getString("url"));
+                        // A reply that isn't JSON, lacks a field or has a size that isn't a number is
+                        // taken as a failed check.
+                        try {
+                            JSONObject jsonObject = JSONObject.parseObject(responseInfo.result.toString());
+                            mUpdateInfo = new AppUpdateInfo();
+                            mUpdateInfo.setVersion(jsonObject.getString("version"));
+                            mUpdateInfo.setFileSize(Integer.valueOf(jsonObject.getString("fileSize")));
+                            mUpdateInfo.setDescribe(jsonObject.getString("describe").toString());
+                            mUpdateInfo.setUrl(jsonObject.getString("url"));
 
-                        if (Utils.isHasNewVersion(Utils.getAPPversion(mContext), mUpdateInfo.getVersion())) {
-                            isHavingUpdate = true;
-                        } else {
-                            if (mIsNeedHint) {
-                                toastHint(R.string.the_latest);
+                            if (Utils.isHasNewVersion(Utils.getAPPversion(mContext), mUpdateInfo.getVersion())) {
+                                isHavingUpdate = true;
+                            } else {
+                                if (mIsNeedHint) {
+                                    toastHint(R.string.the_latest);
+                                }
+                                isHavingUpdate = false;
+
+                                File file = new File(Model.APK_SAVED_FILE + mUpdateInfo.getVersion());
+                                Utils.delete(file);                                                      //如果是新版本就把之前下载的的文件夹下删掉
                             }
-                            isHavingUpdate = false;
 
-                            File file = new File(Model.APK_SAVED_FILE + mUpdateInfo.getVersion());
-                            Utils.delete(file);                                                      //如果是新版本就把之前下载的的文件夹下删掉
-                        }
-
-                        if (mCheckedCompletedListener != null) {
-                            mCheckedCompletedListener.checkedCompleted(isHavingUpdate, mUpdateInfo);
+                            if (mCheckedCompletedListener != null) {
+                                mCheckedCompletedListener.checkedCompleted(isHavingUpdate, mUpdateInfo);
+                            }
+                        } catch (RuntimeException e) {
+                            onFailure(null, e.toString());
                         }
                     }
                 }
@@ -171,6 +177,11 @@ public class UpdateVersion implements View.OnClickListener {
 
     private void installApk() {
         if (mApkFile.exists()) {
+            // A file found on storage is checked as a downloaded one is before it is installed.
+            if (!DownLoadAppService.isSignedLikeThisApp(mContext, mApkFile)) {
+                mApkFile.delete();
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse("file://" + mApkFile.toString()), "application/vnd.android.package-archive");
