@@ -49,7 +49,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 
             if (isChinese()) {
                 wView.loadUrl("file:///android_asset/protocol.html");
-            } else if (isEnglish()) {
+            } else {
                 wView.loadUrl("file:///android_asset/protocol_english.html");
             }
         } else if (mType.equals(FROM_WELCOME)) {
@@ -57,7 +57,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 
             if (isChinese()) {
                 wView.loadUrl("file:///android_asset/connect_hint.html");
-            } else if (isEnglish()) {
+            } else {
                 wView.loadUrl("file:///android_asset/connect_hint_english.html");
             }
         }
@@ -104,21 +104,6 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
         Locale locale = getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         if (language.endsWith("zh")) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    /**
-     * 是否是英语语言
-     *
-     * @return true 英语
-     */
-    private boolean isEnglish() {
-        Locale locale = getResources().getConfiguration().locale;
-        String language = locale.getLanguage();
-        if (language.endsWith("en")) {
             return true;
         } else {
             return false;

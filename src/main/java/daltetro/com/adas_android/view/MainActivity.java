@@ -802,6 +802,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         mHandler.sendEmptyMessage(MSG_ADAS_UPDATE_PROGRESS);
                     }
                 }
+                fis.close();
 
             }
         } catch (IOException e) {
@@ -966,7 +967,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Records the new firmware version locally before moving to the welcome
                     // screen, because the upgrade was confirmed.
                     mSharedPreferences.edit().putString("adas_file_version", mRemoteVersionCode).commit();
-                    mHandler.removeCallbacks(null);
+                    mHandler.removeCallbacksAndMessages(null);
                     Intent intents = new Intent(getApplicationContext(), WelcomeActivity.class);
                     intents.setType(TYPE_MAIN_TO_WELCOME_UPDATE_DEVICE);
                     startActivity(intents);
@@ -1002,7 +1003,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Matches the registerReceiver call in onCreate. Pending timers and dialogs are cleared so
         // none fire after the activity is gone.
         unregisterReceiver(mReceiver);
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         cancleTimer();
         if (mUpdateHintDialog != null && mUpdateHintDialog.isShowing()) {
             mUpdateHintDialog.dismiss();

@@ -241,9 +241,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
     @SuppressLint("InlinedApi")
     private void openPermission() {
-        // A permission group name is checked here while individual permissions are requested;
-        // request code 1 has no handler in this class.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // Request code 1 has no handler in this class.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE}, 1);
         }
@@ -706,7 +705,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         closeService();
         Intent intent = new Intent(this, DownloadFileService.class);
         mContext.stopService(intent);
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // 首次进入的提示页上尚未创建 WifiAdmin
         if (mWifiAdmin != null) {
             mWifiAdmin.disconnectWifi(mPreference.getString("wifi name", ConnectService.HOTSPOT_SSID));
@@ -728,7 +727,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         // Pairs with registerReceiver in onCreate, which runs on every creation, so the unregister
         // always has a matching registration.
         unregisterReceiver(receiver);
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         cancleTimer();
         // mUpdateVersion exists only when updateVersion ran, which is skipped on first launch.
         if (mUpdateVersion != null) {
