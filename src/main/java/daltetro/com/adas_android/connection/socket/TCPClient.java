@@ -178,7 +178,7 @@ public class TCPClient {
             }
         } catch (IOException | ClosedSelectorException | CancelledKeyException e) {
             disConnect();
-        } catch (ConcurrentModificationException e) {disConnect();}catch (Exception e){disConnect();}
+        } catch (Exception e){disConnect();}
     }
 
     /**
