@@ -22,6 +22,9 @@ import org.json.JSONObject;
 
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.Utils;
+import daltetro.com.adas_android.view.CameraAdjustActivity;
+import daltetro.com.adas_android.view.MainActivity;
+import daltetro.com.adas_android.view.MyAdasFragment;
 
 public class PacketAnalyzer {
     private static final String BUFF_FORMAT = "utf-8";
@@ -380,7 +383,7 @@ public class PacketAnalyzer {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(byBuffer, 0, byBuffer.length, opts);
 			Message msg = mHandler.obtainMessage();
-			msg.what = 256;
+			msg.what = CameraAdjustActivity.MSG_PIC_RCVED;
 			msg.obj = bitmap;
 			mHandler.sendMessage(msg);
     		break;
@@ -419,15 +422,15 @@ public class PacketAnalyzer {
 		  JSONObject jsonObject = new JSONObject(mStrDeviceResp);
 		  Message message = mHandler.obtainMessage();
 		  if (jsonObject.has("adasInfo")) {
-			  message.what = 2457;
+			  message.what = MainActivity.MSG_DEVICE_INFO_RESP;
 			  message.obj = jsonObject.get("adasInfo");
 		  }
 		  else if (jsonObject.has("settingResp")) {
-			  message.what = 273;
+			  message.what = MyAdasFragment.MSG_SETTING_RESP;
 			  message.obj = jsonObject;		  
 		  }
 		  else if (jsonObject.has("md5CheckResult")) {
-			  message.what = 8738;
+			  message.what = MainActivity.MSG_UPDATE_STATE;
 			  message.obj = jsonObject;		  
 		  }
 		  mHandler.sendMessage(message);
@@ -438,7 +441,7 @@ public class PacketAnalyzer {
 		JSONObject jsonObject = new JSONObject(mStrResp);
 		int iPercent = jsonObject.getInt("range");
 		Message message = mHandler.obtainMessage();
-		message.what = 2184;
+		message.what = MainActivity.MSG_FILE_START_RESP_RCVED;
 		message.obj = iPercent;
 		mHandler.sendMessage(message);	
 		mStrResp = "";

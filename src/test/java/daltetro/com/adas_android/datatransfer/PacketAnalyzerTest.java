@@ -21,6 +21,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import daltetro.com.adas_android.view.CameraAdjustActivity;
+import daltetro.com.adas_android.view.MainActivity;
+import daltetro.com.adas_android.view.MyAdasFragment;
+
 /** Packets from PacketComposer, parsed by PacketAnalyzer, reach the handler whole however TCP cuts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketAnalyzerTest {
@@ -47,7 +51,7 @@ public class PacketAnalyzerTest {
     }
 
     @Test
-    public void aComposedSettingRespReachesTheHandlerAsMessage273() throws Exception {
+    public void aComposedSettingRespReachesTheHandlerAsMsgSettingResp() throws Exception {
         ByteBuffer buffer = packet("settingResp", 0);
         assertEquals(0x12345678, buffer.getInt(0));
         assertEquals(PacketInfo.PackType.PT_CMD.getType(), buffer.getInt(4));
@@ -57,7 +61,7 @@ public class PacketAnalyzerTest {
         mAnalyzer.read();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mMessages.size());
-        assertEquals(273, mMessages.get(0).what);
+        assertEquals(MyAdasFragment.MSG_SETTING_RESP, mMessages.get(0).what);
         assertEquals(0, ((JSONObject) mMessages.get(0).obj).getInt("settingResp"));
     }
 
@@ -78,11 +82,11 @@ public class PacketAnalyzerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, mMessages.size());
-        assertEquals(2457, mMessages.get(0).what);
+        assertEquals(MainActivity.MSG_DEVICE_INFO_RESP, mMessages.get(0).what);
         assertEquals("1.2.0", ((JSONObject) mMessages.get(0).obj).getString("version"));
-        assertEquals(273, mMessages.get(1).what);
+        assertEquals(MyAdasFragment.MSG_SETTING_RESP, mMessages.get(1).what);
         assertEquals(1, ((JSONObject) mMessages.get(1).obj).getInt("settingResp"));
-        assertEquals(8738, mMessages.get(2).what);
+        assertEquals(MainActivity.MSG_UPDATE_STATE, mMessages.get(2).what);
         assertTrue(((JSONObject) mMessages.get(2).obj).getBoolean("md5CheckResult"));
     }
 
@@ -122,12 +126,12 @@ public class PacketAnalyzerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, mMessages.size());
-        assertEquals(273, mMessages.get(0).what);
-        assertEquals(2184, mMessages.get(1).what);
+        assertEquals(MyAdasFragment.MSG_SETTING_RESP, mMessages.get(0).what);
+        assertEquals(MainActivity.MSG_FILE_START_RESP_RCVED, mMessages.get(1).what);
         assertEquals(4096, mMessages.get(1).obj);
-        assertEquals(8738, mMessages.get(2).what);
-        assertEquals(8738, mMessages.get(3).what);
-        assertEquals(256, mMessages.get(4).what);
+        assertEquals(MainActivity.MSG_UPDATE_STATE, mMessages.get(2).what);
+        assertEquals(MainActivity.MSG_UPDATE_STATE, mMessages.get(3).what);
+        assertEquals(CameraAdjustActivity.MSG_PIC_RCVED, mMessages.get(4).what);
     }
 
     private static byte[] toBytes(ByteBuffer buffer) {
