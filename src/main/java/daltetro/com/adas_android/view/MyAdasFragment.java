@@ -23,6 +23,7 @@ import java.util.Map;
 import daltetro.com.adas_android.R;
 import daltetro.com.adas_android.datatransfer.PacketComposer;
 import daltetro.com.adas_android.datatransfer.PacketInfo;
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.UmengUtils;
 import daltetro.com.adas_android.utils.Utils;
@@ -153,14 +154,14 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
     private void setCrashAlarm() {
         // Stored index 0, 1, 2 means loose, normal, tight. The default is 0 here and 1 for the
         // lane alarm; any other value leaves no option selected.
-        int carshAlarm = mSharedPreferences.getInt("crash alarm", 0);
-        if (carshAlarm == 0) {
+        int carshAlarm = mSharedPreferences.getInt("crash alarm", Model.ALARM_LOOSE);
+        if (carshAlarm == Model.ALARM_LOOSE) {
             mTvCrashAlarmLoose.setSelected(true);
 
-        } else if (carshAlarm == 1) {
+        } else if (carshAlarm == Model.ALARM_NORMAL) {
             mTvCrashAlarmNormal.setSelected(true);
 
-        } else if (carshAlarm == 2) {
+        } else if (carshAlarm == Model.ALARM_TIGHT) {
             mTvCrashAlarmTight.setSelected(true);
 
         }
@@ -170,14 +171,14 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
      * 设置车道预警位置状态
      */
     private void setLaneAlarm() {
-        int laneAlarm = mSharedPreferences.getInt("lane alarm", 1);
-        if (laneAlarm == 0) {
+        int laneAlarm = mSharedPreferences.getInt("lane alarm", Model.ALARM_NORMAL);
+        if (laneAlarm == Model.ALARM_LOOSE) {
 
             mTvLaneAlarmLoose.setSelected(true);
-        } else if (laneAlarm == 1) {
+        } else if (laneAlarm == Model.ALARM_NORMAL) {
 
             mTvLaneAlarmNormal.setSelected(true);
-        } else if (laneAlarm == 2) {
+        } else if (laneAlarm == Model.ALARM_TIGHT) {
 
             mTvLaneAlarmTight.setSelected(true);
         }
@@ -212,8 +213,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
 
                     // The preference is written locally before the command is sent, using the same
                     // index as the granularity value.
-                    commit("crash alarm", 0);
-                    sendMsg("CollisionAlarmGranularity", 0);
+                    commit("crash alarm", Model.ALARM_LOOSE);
+                    sendMsg("CollisionAlarmGranularity", Model.ALARM_LOOSE);
                 }
                 break;
             case R.id.tv_setting_crash_alarm_normal: // 碰撞预警常用
@@ -222,8 +223,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmNormal.setSelected(true);
                     mTvCrashAlarmTight.setSelected(false);
 
-                    commit("crash alarm", 1);
-                    sendMsg("CollisionAlarmGranularity", 1);
+                    commit("crash alarm", Model.ALARM_NORMAL);
+                    sendMsg("CollisionAlarmGranularity", Model.ALARM_NORMAL);
                 }
                 break;
             case R.id.tv_setting_crash_alarm_tight:   // 碰撞预警紧凑
@@ -232,8 +233,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmNormal.setSelected(false);
                     mTvCrashAlarmTight.setSelected(true);
 
-                    commit("crash alarm", 2);
-                    sendMsg("CollisionAlarmGranularity", 2);
+                    commit("crash alarm", Model.ALARM_TIGHT);
+                    sendMsg("CollisionAlarmGranularity", Model.ALARM_TIGHT);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_loose:   // 车道预警宽松
@@ -242,8 +243,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(false);
                     mTvLaneAlarmTight.setSelected(false);
 
-                    commit("lane alarm", 0);
-                    sendMsg("LaneDepartureAlarmGranularity", 0);
+                    commit("lane alarm", Model.ALARM_LOOSE);
+                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_LOOSE);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_normal: // 车道预警常用
@@ -252,8 +253,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(true);
                     mTvLaneAlarmTight.setSelected(false);
 
-                    commit("lane alarm", 1);
-                    sendMsg("LaneDepartureAlarmGranularity", 1);
+                    commit("lane alarm", Model.ALARM_NORMAL);
+                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_NORMAL);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_tight:   // 车道预警紧凑
@@ -262,8 +263,8 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(false);
                     mTvLaneAlarmTight.setSelected(true);
 
-                    commit("lane alarm", 2);
-                    sendMsg("LaneDepartureAlarmGranularity", 2);
+                    commit("lane alarm", Model.ALARM_TIGHT);
+                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_TIGHT);
 
                 }
                 break;
