@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import daltetro.com.adas_android.R;
+import daltetro.com.adas_android.connection.socket.ConnectService;
 import daltetro.com.adas_android.datatransfer.PacketComposer;
 import daltetro.com.adas_android.datatransfer.PacketInfo;
 import daltetro.com.adas_android.utils.MyApplication;
@@ -104,7 +105,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
 
     private void initReceiver() {
         IntentFilter connectFilter = new IntentFilter();
-        connectFilter.addAction("adas connect success action");
+        connectFilter.addAction(ConnectService.ADAS_CONNECT_SUCCESS_ACTION);
         registerReceiver(mReceiver, connectFilter);
     }
 
@@ -197,7 +198,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
                 return;
             }
 
-            if (action.equals("adas connect success action")) {                                     //与adas连接成功
+            if (action.equals(ConnectService.ADAS_CONNECT_SUCCESS_ACTION)) {                        //与adas连接成功
                 sendMsg(PacketInfo.PackType.PT_CMD, "LeftFrameReq", "YES");
             }
 

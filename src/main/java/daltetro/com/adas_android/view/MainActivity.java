@@ -235,13 +235,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!isFinishing()) {
-                if (action.equals("adas connect success action")) {
+                if (action.equals(ConnectService.ADAS_CONNECT_SUCCESS_ACTION)) {
                     if (mConnectDialog != null && mConnectDialog.isShowing()) {
                         mConnectDialog.dismiss();
                     }
                     updateData();
                     sendMsg(PacketInfo.PackType.PT_CMD, "adasInfos", "YES");
-                } else if (action.equals("adas connect failed action")) {
+                } else if (action.equals(ConnectService.ADAS_CONNECT_FAILED_ACTION)) {
                     updateData();
                     // No connect dialog is shown while paused. The connect dialog is also held
                     // back while the update dialog is up.
@@ -505,8 +505,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("adas connect success action");
-        filter.addAction("adas connect failed action");
+        filter.addAction(ConnectService.ADAS_CONNECT_SUCCESS_ACTION);
+        filter.addAction(ConnectService.ADAS_CONNECT_FAILED_ACTION);
         registerReceiver(mReceiver, filter);
     }
 
@@ -882,7 +882,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * 关闭服务
      */
     private void closeService() {
-        Intent intent = new Intent("close service action");
+        Intent intent = new Intent(ConnectService.CLOSE_SERVICE);
         mContext.sendBroadcast(intent);
     }
 
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (MyApplication.getInstance().isbIsSocketConnected()) {
                     startWelcomeActivityWhenConnect();
                 } else {
-                    Intent intent = new Intent("adas reply conatunect action");
+                    Intent intent = new Intent(ConnectService.ADAS_REPLY_CONNECT_ACTION);
                     mContext.sendBroadcast(intent);
                 }
             }

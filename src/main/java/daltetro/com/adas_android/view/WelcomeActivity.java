@@ -170,7 +170,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
     private void initReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("adas connect success action");
+        filter.addAction(ConnectService.ADAS_CONNECT_SUCCESS_ACTION);
         registerReceiver(receiver, filter);
     }
 
@@ -462,14 +462,14 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                 String action = intent.getAction();
                 // The filter registered in initReceiver holds only the success action, so the
                 // failed branch below is reached only if that filter changes.
-                if (action.equals("adas connect success action")) {
+                if (action.equals(ConnectService.ADAS_CONNECT_SUCCESS_ACTION)) {
                     // Success is forwarded only while the help layout is hidden, that is, while a
                     // connect attempt is running; after a failure shown by stopConnectAnimation
                     // the user must tap the icon to retry.
                     if (!isFinishing() && mLayoutHelp.getVisibility() == View.GONE) {
                         mHandler.sendEmptyMessage(CONNECT_SUCCESSFUL);
                     }
-                } else if (action.equals("adas connect failed action")) {
+                } else if (action.equals(ConnectService.ADAS_CONNECT_FAILED_ACTION)) {
                     mHandler.sendEmptyMessage(CONNECT_FAILED);
                 }
             }
@@ -571,7 +571,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                     mHandler.sendEmptyMessage(CONNECT_SUCCESSFUL);
                 } else {
                     managerConnectAnimation();
-                    Intent intent = new Intent("adas reply conatunect action");
+                    Intent intent = new Intent(ConnectService.ADAS_REPLY_CONNECT_ACTION);
                     mContext.sendBroadcast(intent);
                 }
                 break;
@@ -716,7 +716,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
     }
 
     private void closeService() {
-        Intent intent = new Intent("close service action");
+        Intent intent = new Intent(ConnectService.CLOSE_SERVICE);
         mContext.sendBroadcast(intent);
 
     }

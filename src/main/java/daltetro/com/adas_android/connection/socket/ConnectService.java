@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
 import java.nio.ByteBuffer;
@@ -47,8 +49,8 @@ public class ConnectService extends Service
     }
     private void initReceiver(){
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.SCAN_RESULTS");
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(ADAS_REPLY_CONNECT_ACTION);
         filter.addAction(CLOSE_SERVICE);
         registerReceiver(stateReceiver, filter);
@@ -144,7 +146,7 @@ public class ConnectService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only rescans when the socket is down and the stored hotspot is not the current wifi.
-            if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")){// 当wifi状态发生变化时查看wifi是否连上
+            if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){// 当wifi状态发生变化时查看wifi是否连上
                 if (!MyApplication.getInstance().isbIsSocketConnected()){
                     String SSID = mSharedPreference.getString("wifi name",HOTSPOT_SSID);
                     if (!mWifiAdmin.isWifiConnected(SSID)) {
@@ -153,7 +155,7 @@ public class ConnectService extends Service
                     }
                 }
 
-            }else if(action.equals("android.net.wifi.SCAN_RESULTS")){// 扫描更新时
+            }else if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){// 扫描更新时
                 // Scan results are ignored while the app is paused, so no reconnect is attempted
                 // then.
                 if (!MyApplication.getInstance().isAppPaused()){
