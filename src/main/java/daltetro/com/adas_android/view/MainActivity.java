@@ -54,6 +54,7 @@ import daltetro.com.adas_android.connection.wifi.WifiAdmin;
 import daltetro.com.adas_android.datatransfer.PacketComposer;
 import daltetro.com.adas_android.datatransfer.PacketInfo;
 import daltetro.com.adas_android.filedownloader.DownloadFileService;
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.DeviceUpdate;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.UmengUtils;
@@ -273,10 +274,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // substring always has a character after the point.
         String km = jsonKm.substring(0, jsonKm.indexOf(".") + 2);
         JSONObject settingsObject = jsonObject.getJSONObject("settings");
-        mSharedPreferences.edit().putString("adas_file_version", version).putString("use km", km).
-                putInt("crash alarm", settingsObject.getIntValue("CollisionAlarmGranularity")).
-                putInt("lane alarm", settingsObject.getIntValue("LaneDepartureAlarmGranularity")).
-                putInt("crash alarm sound value", settingsObject.getIntValue("AlarmVolume"))
+        mSharedPreferences.edit().putString(Model.SP_ADAS_FILE_VERSION_CODE, version).putString(Model.SP_USE_KM, km).
+                putInt(Model.SP_SETTING_CRASH_ALARM, settingsObject.getIntValue("CollisionAlarmGranularity")).
+                putInt(Model.SP_SETTING_LANE_ALARM, settingsObject.getIntValue("LaneDepartureAlarmGranularity")).
+                putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, settingsObject.getIntValue("AlarmVolume"))
                 .commit();
     }
 
@@ -321,8 +322,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // A prompt appears only when the downloaded version is newer than the version the
             // device reported. In every other case a toast is shown only when the user asked
             // explicitly.
-            if (Utils.isHasNewVersion(mSharedPreferences.getString("adas_file_version", "1.0.0"),
-                    mSharedPreferences.getString("upgrade_file_version", "1.0.0"))) {
+            if (Utils.isHasNewVersion(mSharedPreferences.getString(Model.SP_ADAS_FILE_VERSION_CODE, "1.0.0"),
+                    mSharedPreferences.getString(Model.SP_UPGRADE_FILE_VERSION_CODE, "1.0.0"))) {
                 String result = mJsonTools.readLocalJsonFile(mLocalJsonFile);
                 if (result != null) {
                     JSONObject resObj = JSONObject.parseObject(result);
@@ -386,7 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void initWheelView() {
         mLayoutTextKm = (LinearLayout) findViewById(R.id.layout_text_km);
 
-        mKm = mSharedPreferences.getString("use km", "0.0");
+        mKm = mSharedPreferences.getString(Model.SP_USE_KM, "0.0");
         if (!mKm.contains(".")) {
             mKm = new StringBuffer(mKm).append(".0").toString();
         }
@@ -487,7 +488,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void updateData() {
         if (MyApplication.getInstance().isbIsSocketConnected()) {
             mTextConnect.setText(R.string.main_adas_connection);
-            mTextDeviceVersion.setText(mSharedPreferences.getString("adas_file_version", "1.0.0"));
+            mTextDeviceVersion.setText(mSharedPreferences.getString(Model.SP_ADAS_FILE_VERSION_CODE, "1.0.0"));
             mTextDeviceVersion.setVisibility(View.VISIBLE);
         } else {
             mTextConnect.setText(R.string.main_adas_connection_failed);
@@ -737,7 +738,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * @return 升级的文件
      */
     public File getUpgradeFile() {
-        String version = mSharedPreferences.getString("upgrade_file_version", "1.0.0");
+        String version = mSharedPreferences.getString(Model.SP_UPGRADE_FILE_VERSION_CODE, "1.0.0");
         // "1.0.0" is the default meaning no downloaded upgrade. Otherwise the first file found in
         // the version folder is used. listFiles returns null for a missing folder, which this
         // check handles.
@@ -832,7 +833,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             mContext.stopService(intent);
             // A download is attempted only when a network is up and the phone is not on the
             // device's own Wi-Fi hotspot, which would have no internet.
-            if (Utils.isNetworkStatusOK(mContext) && !mWifiAdmin.isWifiConnected(mSharedPreferences.getString("wifi name", ConnectService.HOTSPOT_SSID))) {
+            if (Utils.isNetworkStatusOK(mContext) && !mWifiAdmin.isWifiConnected(mSharedPreferences.getString(Model.SP_WIFI_NAME, ConnectService.HOTSPOT_SSID))) {
                 mDeviceUpdate.loadRemoteResources();
             } else {
                 Utils.ToastHint(mContext, R.string.no_netWork, true);
@@ -966,7 +967,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (!isFinishing()) {
                     // Records the new firmware version locally before moving to the welcome
                     // screen, because the upgrade was confirmed.
-                    mSharedPreferences.edit().putString("adas_file_version", mRemoteVersionCode).commit();
+                    mSharedPreferences.edit().putString(Model.SP_ADAS_FILE_VERSION_CODE, mRemoteVersionCode).commit();
                     mHandler.removeCallbacksAndMessages(null);
                     Intent intents = new Intent(getApplicationContext(), WelcomeActivity.class);
                     intents.setType(TYPE_MAIN_TO_WELCOME_UPDATE_DEVICE);

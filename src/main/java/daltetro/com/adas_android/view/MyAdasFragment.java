@@ -112,7 +112,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                 // shown. The setProgress call can re-enter this callback once, with the stored
                 // value.
                 if (isNeedShowToast()) {
-                    int crashAlarmVaule = mSharedPreferences.getInt("crash alarm sound value", SEEKBAR_DEFAULT);
+                    int crashAlarmVaule = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
                     mCrashSoundSeekBar.setProgress(crashAlarmVaule);
                     mTvCrashSoundValue.setText(String.valueOf(crashAlarmVaule));
                 } else {
@@ -130,7 +130,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                 // Volume is saved and sent only if still connected on release; otherwise the
                 // stored value stays as it was.
                 if (isSocketConnected()) {     // socket连接时，才保存设置的值
-                    mEditor.putInt("crash alarm sound value", seekBar.getProgress()).apply();
+                    mEditor.putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, seekBar.getProgress()).apply();
                     sendMsg("AlarmVolume", seekBar.getProgress());
                 }
             }
@@ -154,7 +154,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
     private void setCrashAlarm() {
         // Stored index 0, 1, 2 means loose, normal, tight. The default is 0 here and 1 for the
         // lane alarm; any other value leaves no option selected.
-        int carshAlarm = mSharedPreferences.getInt("crash alarm", Model.ALARM_LOOSE);
+        int carshAlarm = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_LOOSE);
         if (carshAlarm == Model.ALARM_LOOSE) {
             mTvCrashAlarmLoose.setSelected(true);
 
@@ -171,7 +171,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
      * 设置车道预警位置状态
      */
     private void setLaneAlarm() {
-        int laneAlarm = mSharedPreferences.getInt("lane alarm", Model.ALARM_NORMAL);
+        int laneAlarm = mSharedPreferences.getInt(Model.SP_SETTING_LANE_ALARM, Model.ALARM_NORMAL);
         if (laneAlarm == Model.ALARM_LOOSE) {
 
             mTvLaneAlarmLoose.setSelected(true);
@@ -188,7 +188,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
      * 设置SeekBar状态
      */
     private void setSeekBar() {
-        int crashAlarmVaule = mSharedPreferences.getInt("crash alarm sound value", SEEKBAR_DEFAULT);
+        int crashAlarmVaule = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
         mCrashSoundSeekBar.setProgress(crashAlarmVaule);
         mTvCrashSoundValue.setText(String.valueOf(crashAlarmVaule));
     }
@@ -213,7 +213,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
 
                     // The preference is written locally before the command is sent, using the same
                     // index as the granularity value.
-                    commit("crash alarm", Model.ALARM_LOOSE);
+                    commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_LOOSE);
                     sendMsg("CollisionAlarmGranularity", Model.ALARM_LOOSE);
                 }
                 break;
@@ -223,7 +223,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmNormal.setSelected(true);
                     mTvCrashAlarmTight.setSelected(false);
 
-                    commit("crash alarm", Model.ALARM_NORMAL);
+                    commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_NORMAL);
                     sendMsg("CollisionAlarmGranularity", Model.ALARM_NORMAL);
                 }
                 break;
@@ -233,7 +233,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmNormal.setSelected(false);
                     mTvCrashAlarmTight.setSelected(true);
 
-                    commit("crash alarm", Model.ALARM_TIGHT);
+                    commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_TIGHT);
                     sendMsg("CollisionAlarmGranularity", Model.ALARM_TIGHT);
                 }
                 break;
@@ -243,7 +243,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(false);
                     mTvLaneAlarmTight.setSelected(false);
 
-                    commit("lane alarm", Model.ALARM_LOOSE);
+                    commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_LOOSE);
                     sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_LOOSE);
                 }
                 break;
@@ -253,7 +253,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(true);
                     mTvLaneAlarmTight.setSelected(false);
 
-                    commit("lane alarm", Model.ALARM_NORMAL);
+                    commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_NORMAL);
                     sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_NORMAL);
                 }
                 break;
@@ -263,7 +263,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmNormal.setSelected(false);
                     mTvLaneAlarmTight.setSelected(true);
 
-                    commit("lane alarm", Model.ALARM_TIGHT);
+                    commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_TIGHT);
                     sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_TIGHT);
 
                 }

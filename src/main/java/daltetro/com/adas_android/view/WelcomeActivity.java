@@ -40,6 +40,7 @@ import daltetro.com.adas_android.connection.socket.ConnectService;
 import daltetro.com.adas_android.connection.wifi.WifiAdmin;
 import daltetro.com.adas_android.filedownloader.DownloadFileService;
 import daltetro.com.adas_android.model.AppUpdateInfo;
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.UmengUtils;
 import daltetro.com.adas_android.utils.UpdateVersion;
@@ -484,7 +485,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         mWifiAdmin.openWifi();
         mWifiAdmin.startScanWifiList();
         List<ScanResult> list = mWifiAdmin.getWifiList();
-        String wifiName = mPreference.getString("wifi name", ConnectService.HOTSPOT_SSID);
+        String wifiName = mPreference.getString(Model.SP_WIFI_NAME, ConnectService.HOTSPOT_SSID);
         if (list != null && list.size() > 0) {
             mWifiList.clear();
             for (int i = 0; i < list.size(); i++) {
@@ -544,7 +545,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
      * meanwhile.
      */
     private void startConnectWifi(int position) {
-        mWifiSSID = mPreference.getString("wifi name", ConnectService.HOTSPOT_SSID);
+        mWifiSSID = mPreference.getString(Model.SP_WIFI_NAME, ConnectService.HOTSPOT_SSID);
         if (mWifiList.get(position).SSID.equals(mWifiSSID)) {
             mPosition = position;
             mWifiListView.setEnabled(false);
@@ -553,7 +554,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
             if (mWifiAdmin.isWifiConnected(mWifiSSID) && mWifiAdmin.isWifiConnected(mWifiSSID)) {
                 mHandler.sendEmptyMessage(WIFI_CONNECT_SUCCESS);
             } else {
-                mWifiAdmin.connectWifi(mWifiList.get(position).SSID, mPreference.getString("wifi password", ConnectService.HOTSPOT_PASSWORD));
+                mWifiAdmin.connectWifi(mWifiList.get(position).SSID, mPreference.getString(Model.SP_WIFI_PASSWORD, ConnectService.HOTSPOT_PASSWORD));
                 // The connection result is checked 2000 ms later by WIFI_ISCONNECTED, not by a
                 // callback.
                 mHandler.sendEmptyMessageDelayed(WIFI_ISCONNECTED, 2000);
@@ -708,7 +709,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         mHandler.removeCallbacksAndMessages(null);
         // 首次进入的提示页上尚未创建 WifiAdmin
         if (mWifiAdmin != null) {
-            mWifiAdmin.disconnectWifi(mPreference.getString("wifi name", ConnectService.HOTSPOT_SSID));
+            mWifiAdmin.disconnectWifi(mPreference.getString(Model.SP_WIFI_NAME, ConnectService.HOTSPOT_SSID));
         }
         cancleTimer();
 

@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import daltetro.com.adas_android.connection.wifi.WifiAdmin;
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.Utils;
 
@@ -71,14 +72,14 @@ public class ConnectService extends Service
      * overwritten by the defaults on every create; only "port" can come from preferences.
      */
     private void initConnectParams(){
-        mSharedPreference.edit().putString("wifi name",HOTSPOT_SSID).commit();
-        mSharedPreference.edit().putString("wifi password",HOTSPOT_PASSWORD).commit();
-        mSharedPreference.edit().putString("ip adress",CONNECTION_IP_ADRESS).commit();
-        HOTSPOT_SSID = mSharedPreference.getString("wifi name",HOTSPOT_SSID);
-        HOTSPOT_PASSWORD = mSharedPreference.getString("wifi password",HOTSPOT_PASSWORD);
-        CONNECTION_IP_ADRESS = mSharedPreference.getString("ip adress",CONNECTION_IP_ADRESS);
+        mSharedPreference.edit().putString(Model.SP_WIFI_NAME,HOTSPOT_SSID).commit();
+        mSharedPreference.edit().putString(Model.SP_WIFI_PASSWORD,HOTSPOT_PASSWORD).commit();
+        mSharedPreference.edit().putString(Model.SP_IP_ADDRESS,CONNECTION_IP_ADRESS).commit();
+        HOTSPOT_SSID = mSharedPreference.getString(Model.SP_WIFI_NAME,HOTSPOT_SSID);
+        HOTSPOT_PASSWORD = mSharedPreference.getString(Model.SP_WIFI_PASSWORD,HOTSPOT_PASSWORD);
+        CONNECTION_IP_ADRESS = mSharedPreference.getString(Model.SP_IP_ADDRESS,CONNECTION_IP_ADRESS);
         // "port" is never written here, so it is read only if stored elsewhere.
-        CONNECTION_PORT = mSharedPreference.getInt("port",CONNECTION_PORT);
+        CONNECTION_PORT = mSharedPreference.getInt(Model.SP_PORT,CONNECTION_PORT);
         mWifiAdmin = new WifiAdmin(mContext);
         mClientThread = new TCPClient();
         startConnectSocket();
@@ -148,7 +149,7 @@ public class ConnectService extends Service
             // Only rescans when the socket is down and the stored hotspot is not the current wifi.
             if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){// 当wifi状态发生变化时查看wifi是否连上
                 if (!MyApplication.getInstance().isbIsSocketConnected()){
-                    String SSID = mSharedPreference.getString("wifi name",HOTSPOT_SSID);
+                    String SSID = mSharedPreference.getString(Model.SP_WIFI_NAME,HOTSPOT_SSID);
                     if (!mWifiAdmin.isWifiConnected(SSID)) {
                         mWifiAdmin.openWifi();//调用WifiAdmin 类中的openWifi()--打开wifi
                         mWifiAdmin.startScanWifi();
@@ -188,7 +189,7 @@ public class ConnectService extends Service
             if(mScanResults.size()>0){
                 // Any non-empty scan list triggers a connect; the list is not checked for the
                 // hotspot SSID.
-                mWifiAdmin.connectWifi(HOTSPOT_SSID, mSharedPreference.getString("wifi password",HOTSPOT_PASSWORD));
+                mWifiAdmin.connectWifi(HOTSPOT_SSID, mSharedPreference.getString(Model.SP_WIFI_PASSWORD,HOTSPOT_PASSWORD));
                 if(mWifiAdmin.isWifiConnected(HOTSPOT_SSID))
                 {
                     startConnectSocket();
