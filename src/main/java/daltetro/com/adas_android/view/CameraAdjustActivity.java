@@ -92,7 +92,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
 
         mIvCameraTakePhoto.setVisibility(View.VISIBLE);
 
-        if (mType != null && mType.equals("main to camera")) {                                      //根据type，才显示在校正界面的拍照说明；如果有则隐藏
+        if (mType != null && mType.equals(MainActivity.TYPE_MAIN_TO_CAMERA)) {                      //根据type，才显示在校正界面的拍照说明；如果有则隐藏
             mLayoutCameraAdjustExample.setVisibility(View.GONE);
         } else {
             mLayoutCameraAdjustExample.setVisibility(View.VISIBLE);

@@ -630,7 +630,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
     private void startConnectAdas() {
         // The connect service starts only on a normal launch or when coming from the main screen,
         // with a type of null or "main to welcome"; any other type skips it.
-        if (mType == null || mType.equals("main to welcome")) {
+        if (mType == null || mType.equals(MainActivity.TYPE_MAIN_TO_WELCOME)) {
             mIntentService = new Intent(mContext, ConnectService.class);
             mContext.startService(mIntentService);
         }
@@ -642,7 +642,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         mHandler.removeCallbacksAndMessages(null);
         // When opened from the main screen the result is returned and this screen closes;
         // otherwise the main screen is started fresh.
-        if (mType != null && mType.equals("main to welcome")) {
+        if (mType != null && mType.equals(MainActivity.TYPE_MAIN_TO_WELCOME)) {
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
             finish();
@@ -660,7 +660,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         closeService();
         cancleTimer();
         mHandler.removeCallbacksAndMessages(null);
-        if (mType != null && mType.equals("main to welcome")) {
+        if (mType != null && mType.equals(MainActivity.TYPE_MAIN_TO_WELCOME)) {
             finish();
         } else {
             Intent intent = new Intent(this, MainActivity.class);
@@ -679,7 +679,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
     private void startAgreementActivity() {
         Intent intent = new Intent(this, AgreementActivity.class);
-        intent.setType("from welcome");
+        intent.setType(AgreementActivity.FROM_WELCOME);
         startActivity(intent);
     }
 
