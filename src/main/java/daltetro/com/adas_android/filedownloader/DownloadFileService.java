@@ -131,7 +131,7 @@ public class DownloadFileService extends Service {
 	 */
 	private void downLoadUpgradeFile(String url, final String version) {
 		HttpUtils httpUtils = new HttpUtils();
-		String filePath = getApplicationContext().getFilesDir() + Model.UPGRADE_FILE_SAVE_FLODER + version + "/"+ FileUtils.getUrlFileName(url);
+		String filePath = getApplicationContext().getFilesDir() + Model.UPGRADE_FILE_SAVE_FOLDER + version + "/"+ FileUtils.getUrlFileName(url);
 		final File file = new File(filePath);
 		mHandler = httpUtils.download(url, filePath, true, true, new RequestCallBack<File>() {
 

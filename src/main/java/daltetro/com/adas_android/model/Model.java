@@ -17,9 +17,9 @@ public class Model {
      */
     public static final String SP_WIFI_PASSWORD = "wifi password";
     /**
-     * 是否使用公里
+     * 行程里程数
      */
-    public static final String SP_USE_KM = "use km";
+    public static final String SP_TRIP_MILEAGE = "use km";
     /**
      * 应用版本号
      */
@@ -49,12 +49,12 @@ public class Model {
      */
     public static final String SP_SETTING_LANE_ALARM = "lane alarm";
 
-    /**是否使用英里*/
-    public static final String USE_KM = "tripMileage";
+    /**行程里程数*/
+    public static final String TRIP_MILEAGE = "tripMileage";
     /**警告音量*/
     public static final String ALARM_VOLUME = "AlarmVolume";
     /**碰撞警告音量*/
-    public static final String COLLISON_ALARM_VOLUME = "AlarmVolume";
+    public static final String COLLISION_ALARM_VOLUME = "AlarmVolume";
     /**获得一帧图片*/
     public static final String LEFT_FRAME_REQ = "LeftFrameReq";
     /**获得碰撞灵敏度*/
@@ -69,16 +69,16 @@ public class Model {
     public static final int ALARM_TIGHT = 2;
 
     /**最大log文件大小30MB*/
-    public static final long LOG_FLODER_MAX_SIZE = 30*1024*1024;
+    public static final long LOG_FOLDER_MAX_SIZE = 30*1024*1024;
     /**log文件存放目录*/
-    public static final String LOG_FILE_SAVE_FLODER = "/log/";
+    public static final String LOG_FILE_SAVE_FOLDER = "/log/";
 
     //更新文件的URL
     public static final String UPGRADE_FILE_URL = "http://update.example/adas/upgradefileinfo.json";
     //Json文件名
     public static final String UPGRADE_FILE_JSON_NAME = "upgradefileinfo.json";
     //更新文件保存目录
-    public static final String UPGRADE_FILE_SAVE_FLODER = "/upgradefile/";
+    public static final String UPGRADE_FILE_SAVE_FOLDER = "/upgradefile/";
     //更新信息Json文件目录
     public static final String UPGRADE_FILE_DIR = "/upgradefileDir/";
 

@@ -156,7 +156,7 @@ public class DeviceUpdate {
 	 */
 	private void downLoadUpgradeFile(String url, final String version) {
 		HttpUtils httpUtils = new HttpUtils();
-		String filePath = mContext.getFilesDir() + Model.UPGRADE_FILE_SAVE_FLODER + version + "/"+ FileUtils.getUrlFileName(url);
+		String filePath = mContext.getFilesDir() + Model.UPGRADE_FILE_SAVE_FOLDER + version + "/"+ FileUtils.getUrlFileName(url);
 		final File file = new File(filePath);
 		if (file.isFile() && file.exists()) {
 			file.delete();

@@ -114,7 +114,7 @@ public class Utils {
         for (File file : getLogFiles(context)) {
             used += file.length();
         }
-        return Model.LOG_FLODER_MAX_SIZE - used;
+        return Model.LOG_FOLDER_MAX_SIZE - used;
     }
 
     /**
@@ -141,7 +141,7 @@ public class Utils {
     }
 
     private static File[] getLogFiles(Context context) {
-        File logFolder = new File(context.getFilesDir() + Model.LOG_FILE_SAVE_FLODER);
+        File logFolder = new File(context.getFilesDir() + Model.LOG_FILE_SAVE_FOLDER);
         if (!logFolder.exists()) {
             logFolder.mkdirs();
         }

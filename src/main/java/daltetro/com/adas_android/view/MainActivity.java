@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // substring always has a character after the point.
         String km = jsonKm.substring(0, jsonKm.indexOf(".") + 2);
         JSONObject settingsObject = jsonObject.getJSONObject("settings");
-        mSharedPreferences.edit().putString(Model.SP_ADAS_FILE_VERSION_CODE, version).putString(Model.SP_USE_KM, km).
+        mSharedPreferences.edit().putString(Model.SP_ADAS_FILE_VERSION_CODE, version).putString(Model.SP_TRIP_MILEAGE, km).
                 putInt(Model.SP_SETTING_CRASH_ALARM, settingsObject.getIntValue("CollisionAlarmGranularity")).
                 putInt(Model.SP_SETTING_LANE_ALARM, settingsObject.getIntValue("LaneDepartureAlarmGranularity")).
                 putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, settingsObject.getIntValue("AlarmVolume"))
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void initWheelView() {
         mLayoutTextKm = (LinearLayout) findViewById(R.id.layout_text_km);
 
-        mKm = mSharedPreferences.getString(Model.SP_USE_KM, "0.0");
+        mKm = mSharedPreferences.getString(Model.SP_TRIP_MILEAGE, "0.0");
         if (!mKm.contains(".")) {
             mKm = new StringBuffer(mKm).append(".0").toString();
         }

@@ -31,12 +31,12 @@ public class UtilsTest {
     @Test
     public void logRoomCountsTheLogFolderAndDeletingReportsWhatIsStillMissing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(Model.LOG_FLODER_MAX_SIZE, Utils.availableSpaceSize(app));
+        assertEquals(Model.LOG_FOLDER_MAX_SIZE, Utils.availableSpaceSize(app));
         File log = new File(app.getFilesDir(), "log/a.log");
         try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
             file.setLength(1000);
         }
-        assertEquals(Model.LOG_FLODER_MAX_SIZE - 1000, Utils.availableSpaceSize(app));
+        assertEquals(Model.LOG_FOLDER_MAX_SIZE - 1000, Utils.availableSpaceSize(app));
 
         assertEquals(-500, Utils.deleteFile(1500, app));
         assertFalse(log.exists());
