@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.Utils;
 import daltetro.com.adas_android.view.CameraAdjustActivity;
@@ -389,7 +390,7 @@ public class PacketAnalyzer {
     		break;
     	case FT_LOG:
     		try {
-    			String logPath = mContext.getFilesDir() + "/log/";
+    			String logPath = mContext.getFilesDir() + Model.LOG_FILE_SAVE_FOLDER;
 				File logFile = new File(logPath, mFileInfo.fileName);
 				if (logFile.getCanonicalPath().startsWith(new File(logPath).getCanonicalPath() + File.separator)) {
 					try (FileOutputStream fos =new FileOutputStream(logFile)) {
@@ -408,7 +409,7 @@ public class PacketAnalyzer {
     }
     private void sendFileStartMsg(FileInfo.RespCode code) {
     	Map<String, Object> map = new HashMap<String, Object>();
-    	map.put("fileType", mFileInfo.fileType.getFileType());
+    	map.put(JSON_KEY_FILE_TYPE, mFileInfo.fileType.getFileType());
     	map.put("respCode", code.getRespCode());
       	sendMsg(PacketInfo.PackType.PT_FILE_START_RESP, map);
     	

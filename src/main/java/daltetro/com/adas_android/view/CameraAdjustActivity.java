@@ -28,6 +28,7 @@ import daltetro.com.adas_android.R;
 import daltetro.com.adas_android.connection.socket.ConnectService;
 import daltetro.com.adas_android.datatransfer.PacketComposer;
 import daltetro.com.adas_android.datatransfer.PacketInfo;
+import daltetro.com.adas_android.model.Model;
 import daltetro.com.adas_android.utils.MyApplication;
 import daltetro.com.adas_android.utils.UmengUtils;
 
@@ -99,7 +100,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
         }
 
         if(MyApplication.getInstance().isbIsSocketConnected()) {
-            sendMsg(PacketInfo.PackType.PT_CMD, "LeftFrameReq", "YES");
+            sendMsg(PacketInfo.PackType.PT_CMD, Model.LEFT_FRAME_REQ, "YES");
         }
     }
 
@@ -117,7 +118,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
             case R.id.image_camera_take_photo:
                 startMainActivity();
                 if(MyApplication.getInstance().isbIsSocketConnected()) {
-                    sendMsg(PacketInfo.PackType.PT_CMD, "LeftFrameReq", "NO");
+                    sendMsg(PacketInfo.PackType.PT_CMD, Model.LEFT_FRAME_REQ, "NO");
                 }
                 break;
             case R.id.image_camera_cancle:
@@ -178,7 +179,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
             mLayoutCameraAdjustExample.setVisibility(View.GONE);
         } else {
             if(MyApplication.getInstance().isbIsSocketConnected()) {
-                sendMsg(PacketInfo.PackType.PT_CMD, "LeftFrameReq", "NO");
+                sendMsg(PacketInfo.PackType.PT_CMD, Model.LEFT_FRAME_REQ, "NO");
             }
             startMainActivity();
         }
@@ -199,7 +200,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
             }
 
             if (action.equals(ConnectService.ADAS_CONNECT_SUCCESS_ACTION)) {                        //与adas连接成功
-                sendMsg(PacketInfo.PackType.PT_CMD, "LeftFrameReq", "YES");
+                sendMsg(PacketInfo.PackType.PT_CMD, Model.LEFT_FRAME_REQ, "YES");
             }
 
         }

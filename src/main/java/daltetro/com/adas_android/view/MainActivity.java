@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void saveDeviceInfo(JSONObject jsonObject) {
         String version = jsonObject.getString("version");
-        String jsonKm = jsonObject.getString("tripMileage");
+        String jsonKm = jsonObject.getString(Model.TRIP_MILEAGE);
         // The device may report mileage as a whole number, and later code locates the point with
         // indexOf. Without a point indexOf returns -1 and the substring bounds would be wrong.
         if (!jsonKm.contains(".")) {
@@ -275,9 +275,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String km = jsonKm.substring(0, jsonKm.indexOf(".") + 2);
         JSONObject settingsObject = jsonObject.getJSONObject("settings");
         mSharedPreferences.edit().putString(Model.SP_ADAS_FILE_VERSION_CODE, version).putString(Model.SP_TRIP_MILEAGE, km).
-                putInt(Model.SP_SETTING_CRASH_ALARM, settingsObject.getIntValue("CollisionAlarmGranularity")).
-                putInt(Model.SP_SETTING_LANE_ALARM, settingsObject.getIntValue("LaneDepartureAlarmGranularity")).
-                putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, settingsObject.getIntValue("AlarmVolume"))
+                putInt(Model.SP_SETTING_CRASH_ALARM, settingsObject.getIntValue(Model.COLLISION_WARNING_GRANULARITY)).
+                putInt(Model.SP_SETTING_LANE_ALARM, settingsObject.getIntValue(Model.LANE_WARNING_GRANULARITY)).
+                putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, settingsObject.getIntValue(Model.ALARM_VOLUME))
                 .commit();
     }
 
@@ -306,11 +306,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * 初始化升级的目录
      */
     private void initGradeDir() {
-        mCacheDir = new File(mContext.getFilesDir().toString() + "/upgradefileDir/");
+        mCacheDir = new File(mContext.getFilesDir().toString() + Model.UPGRADE_FILE_DIR);
         if (!mCacheDir.exists()) {
             mCacheDir.mkdirs();
         }
-        mLocalJsonFile = new File(mCacheDir, "upgradefileinfo.json");
+        mLocalJsonFile = new File(mCacheDir, Model.UPGRADE_FILE_JSON_NAME);
         mJsonTools = new JsonTools();
     }
 
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // the version folder is used. listFiles returns null for a missing folder, which this
         // check handles.
         if (!version.equals("1.0.0")) {
-            String saveFileFolder = getApplicationContext().getFilesDir() + "/upgradefile/" + version;
+            String saveFileFolder = getApplicationContext().getFilesDir() + Model.UPGRADE_FILE_SAVE_FOLDER + version;
             File folder = new File(saveFileFolder);
             File[] files = folder.listFiles();
             if (files != null && files.length > 0) {

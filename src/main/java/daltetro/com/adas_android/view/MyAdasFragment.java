@@ -131,7 +131,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                 // stored value stays as it was.
                 if (isSocketConnected()) {     // socket连接时，才保存设置的值
                     mEditor.putInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, seekBar.getProgress()).apply();
-                    sendMsg("AlarmVolume", seekBar.getProgress());
+                    sendMsg(Model.ALARM_VOLUME, seekBar.getProgress());
                 }
             }
         });
@@ -214,7 +214,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     // The preference is written locally before the command is sent, using the same
                     // index as the granularity value.
                     commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_LOOSE);
-                    sendMsg("CollisionAlarmGranularity", Model.ALARM_LOOSE);
+                    sendMsg(Model.COLLISION_WARNING_GRANULARITY, Model.ALARM_LOOSE);
                 }
                 break;
             case R.id.tv_setting_crash_alarm_normal: // 碰撞预警常用
@@ -224,7 +224,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmTight.setSelected(false);
 
                     commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_NORMAL);
-                    sendMsg("CollisionAlarmGranularity", Model.ALARM_NORMAL);
+                    sendMsg(Model.COLLISION_WARNING_GRANULARITY, Model.ALARM_NORMAL);
                 }
                 break;
             case R.id.tv_setting_crash_alarm_tight:   // 碰撞预警紧凑
@@ -234,7 +234,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvCrashAlarmTight.setSelected(true);
 
                     commit(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_TIGHT);
-                    sendMsg("CollisionAlarmGranularity", Model.ALARM_TIGHT);
+                    sendMsg(Model.COLLISION_WARNING_GRANULARITY, Model.ALARM_TIGHT);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_loose:   // 车道预警宽松
@@ -244,7 +244,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmTight.setSelected(false);
 
                     commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_LOOSE);
-                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_LOOSE);
+                    sendMsg(Model.LANE_WARNING_GRANULARITY, Model.ALARM_LOOSE);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_normal: // 车道预警常用
@@ -254,7 +254,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmTight.setSelected(false);
 
                     commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_NORMAL);
-                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_NORMAL);
+                    sendMsg(Model.LANE_WARNING_GRANULARITY, Model.ALARM_NORMAL);
                 }
                 break;
             case R.id.tv_setting_lane_alarm_tight:   // 车道预警紧凑
@@ -264,7 +264,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                     mTvLaneAlarmTight.setSelected(true);
 
                     commit(Model.SP_SETTING_LANE_ALARM, Model.ALARM_TIGHT);
-                    sendMsg("LaneDepartureAlarmGranularity", Model.ALARM_TIGHT);
+                    sendMsg(Model.LANE_WARNING_GRANULARITY, Model.ALARM_TIGHT);
 
                 }
                 break;
