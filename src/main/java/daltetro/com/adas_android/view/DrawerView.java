@@ -15,7 +15,7 @@ import daltetro.com.adas_android.model.AppUpdateInfo;
 import daltetro.com.adas_android.utils.UpdateVersion;
 
 public class DrawerView implements View.OnClickListener {
-    private SlidingMenu localSlidingMenu;
+    private SlidingMenu mSlidingMenu;
     private Activity mActivity;
 
     private UpdateVersion mUpdateVersion;
@@ -25,20 +25,20 @@ public class DrawerView implements View.OnClickListener {
     }
 
     public SlidingMenu initSlidingMenu() {
-        localSlidingMenu = new SlidingMenu(mActivity);
-        localSlidingMenu.setMode(SlidingMenu.LEFT);
-        localSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);     // 触摸模式
-        localSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);   // 侧滑菜单阴影区宽度
-        localSlidingMenu.setShadowDrawable(R.drawable.shadow);      // 设置滑动菜单阴影的图像资源
-        localSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);    // SlidingMenu划出时主页面显示的剩余宽度
-        localSlidingMenu.setFadeDegree(0.35F);      // SlidingMenu滑动时的渐变程度
+        mSlidingMenu = new SlidingMenu(mActivity);
+        mSlidingMenu.setMode(SlidingMenu.LEFT);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);     // 触摸模式
+        mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);   // 侧滑菜单阴影区宽度
+        mSlidingMenu.setShadowDrawable(R.drawable.shadow);      // 设置滑动菜单阴影的图像资源
+        mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);    // SlidingMenu划出时主页面显示的剩余宽度
+        mSlidingMenu.setFadeDegree(0.35F);      // SlidingMenu滑动时的渐变程度
         /**
          * SLIDING_WINDOW 以窗口方式附着到activity
          * SLIDING_CONTENT 以内容方式附着到activity
          */
-        localSlidingMenu.attachToActivity(mActivity, SlidingMenu.SLIDING_CONTENT);
-        localSlidingMenu.setMenu(R.layout.layout_app_setting);
-        localSlidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
+        mSlidingMenu.attachToActivity(mActivity, SlidingMenu.SLIDING_CONTENT);
+        mSlidingMenu.setMenu(R.layout.layout_app_setting);
+        mSlidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
             @Override
             public void onOpened() {
             }
@@ -46,15 +46,15 @@ public class DrawerView implements View.OnClickListener {
 
         loadView();
 
-        return localSlidingMenu;
+        return mSlidingMenu;
     }
 
     private void loadView() {
-        RelativeLayout layoutAbout = (RelativeLayout) localSlidingMenu
+        RelativeLayout layoutAbout = (RelativeLayout) mSlidingMenu
                 .findViewById(R.id.layout_app_setting_about);
-        RelativeLayout layoutUpdate = (RelativeLayout) localSlidingMenu
+        RelativeLayout layoutUpdate = (RelativeLayout) mSlidingMenu
                 .findViewById(R.id.layout_app_setting_update);
-        TextView textViewVersion = (TextView) localSlidingMenu
+        TextView textViewVersion = (TextView) mSlidingMenu
                 .findViewById(R.id.tv_version_id);
 
         textViewVersion.setText(getVersion());
