@@ -205,12 +205,12 @@ public class PacketAnalyzer {
   			}
   			byte[] tempFileByte = new byte[mBufferLength];
   			mBuffer.get(tempFileByte);
-  			int migLength = mPacketHead.payloadLength - mNormalValidDataLength;
-  			if (migLength > mBufferLength) {
-  				migLength = mBufferLength;
+  			int minFrameLength = mPacketHead.payloadLength - mNormalValidDataLength;
+  			if (minFrameLength > mBufferLength) {
+  				minFrameLength = mBufferLength;
   			}
-  			System.arraycopy(tempFileByte, 0, mNormalFileDataByte, mNormalValidDataLength, migLength);
-  			mNormalValidDataLength += migLength;
+  			System.arraycopy(tempFileByte, 0, mNormalFileDataByte, mNormalValidDataLength, minFrameLength);
+  			mNormalValidDataLength += minFrameLength;
   			
   			if (mNormalValidDataLength >= mPacketHead.payloadLength) {
   				mNormalValidDataLength = 0;
@@ -315,12 +315,12 @@ public class PacketAnalyzer {
   			}
     		byte[] tempFileByte = new byte[mPayloadRestLength];
   			mBuffer.get(tempFileByte, 0, mPayloadRestLength);
-  			int migLength = mPacketHead.payloadLength - mNormalValidDataLength;
-  			if (migLength > mBufferLength) {
-  				migLength = mBufferLength;
+  			int minFrameLength = mPacketHead.payloadLength - mNormalValidDataLength;
+  			if (minFrameLength > mBufferLength) {
+  				minFrameLength = mBufferLength;
   			}
-  			System.arraycopy(tempFileByte, 0, mNormalFileDataByte, mNormalValidDataLength, migLength);
-  			mNormalValidDataLength += migLength;
+  			System.arraycopy(tempFileByte, 0, mNormalFileDataByte, mNormalValidDataLength, minFrameLength);
+  			mNormalValidDataLength += minFrameLength;
   			
   			if (mNormalValidDataLength >= mPacketHead.payloadLength) {
   				mNormalValidDataLength = 0;

@@ -41,7 +41,7 @@ public class DeviceUpdate {
 	private Dialog mDownLoadHintDialog;
 	private Button mButtonDownLoad;
 	private ProgressBar mProgressBar;
-	private TextView mTextDownLoadNumeber;
+	private TextView mTextDownLoadNumber;
 	private String mUrl;
 	private String mRemoteVersionCode;
 	private String mDescribe;
@@ -111,7 +111,7 @@ public class DeviceUpdate {
 		mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar_download);
 		TextView textVersionName = (TextView) layout.findViewById(R.id.text_device_version);
 		textVersionName.setText(mContext.getResources().getString(R.string.device_name) + mRemoteVersionCode);
-		mTextDownLoadNumeber = (TextView) layout.findViewById(R.id.text_download_number);
+		mTextDownLoadNumber = (TextView) layout.findViewById(R.id.text_download_number);
 		TextView textDescribe = (TextView) layout.findViewById(R.id.text_device_download_describe);
 		final LinearLayout layoutBottom = (LinearLayout) layout.findViewById(R.id.layout_download_bottom);
 
@@ -193,7 +193,7 @@ public class DeviceUpdate {
 				// No percentage while the server gives no length.
 				if (total > 0) {
 					mProgressBar.setProgress((int) (current * 100 / total));
-					mTextDownLoadNumeber.setText(mProgressBar.getProgress() + "%");
+					mTextDownLoadNumber.setText(mProgressBar.getProgress() + "%");
 				}
 			}
 		});

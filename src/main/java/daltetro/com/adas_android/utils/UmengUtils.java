@@ -68,9 +68,9 @@ public class UmengUtils {
     /**
      * openActivityDurationTrack
      */
-    public static void openActivityDurationTrack(boolean istrun){
+    public static void openActivityDurationTrack(boolean isOpen){
         if (isTurnUmeng){
-            MobclickAgent.openActivityDurationTrack(istrun);
+            MobclickAgent.openActivityDurationTrack(isOpen);
         }
     }
 

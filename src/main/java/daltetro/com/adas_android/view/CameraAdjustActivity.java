@@ -37,7 +37,7 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
     public static final int MSG_PIC_RCVED = 0x0100;
 
     private Animation mTranslateAni;
-    private ImageView mIvCameraAujustCancle;
+    private ImageView mIvCameraAdjustCancel;
     private TextView mTvCameraAdjustExample;
     private TextView mTvNext;
     private ImageView mImagePhoto;
@@ -83,13 +83,13 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
         mIvCameraTakePhoto = (Button) findViewById(R.id.image_camera_take_photo);
         mTvCameraAdjustExample = (TextView) findViewById(R.id.text_camera_adjust_example);
         mTranslateAni = AnimationUtils.loadAnimation(this, R.anim.camera_translate);
-        mIvCameraAujustCancle = (ImageView) findViewById(R.id.image_camera_cancle);
+        mIvCameraAdjustCancel = (ImageView) findViewById(R.id.image_camera_cancle);
         mImagePhoto = (ImageView) findViewById(R.id.image_photo);
 
         mTvNext.setOnClickListener(this);
         mTvCameraAdjustExample.setOnClickListener(this);
         mIvCameraTakePhoto.setOnClickListener(this);
-        mIvCameraAujustCancle.setOnClickListener(this);
+        mIvCameraAdjustCancel.setOnClickListener(this);
 
         mIvCameraTakePhoto.setVisibility(View.VISIBLE);
 

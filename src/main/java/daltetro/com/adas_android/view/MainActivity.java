@@ -201,8 +201,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             mUpdateHintDialog.dismiss();
                             // The device reports whether the received file matched the MD5 sent
                             // before the transfer. Only a match counts as success.
-                            boolean md5CheckReuslt = jsonObjects.getBoolean("md5CheckResult");
-                            if (md5CheckReuslt) {
+                            boolean md5CheckResult = jsonObjects.getBoolean("md5CheckResult");
+                            if (md5CheckResult) {
                                 Utils.ToastHint(mContext, R.string.upgrade_successful, false);
                                 startWelcomeActivityWhenConnect();
                             } else {
@@ -531,7 +531,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 R.layout.dialog_update_adas, null);
         Button imageConfirm = (Button) layout
                 .findViewById(R.id.image_adas_update);
-        Button imageCancle = (Button) layout
+        Button imageCancel = (Button) layout
                 .findViewById(R.id.image_adas_no_update);
         mIvInstall = (Button) layout.findViewById(R.id.image_install);
         mLayoutInstallHint = (LinearLayout) layout.findViewById(R.id.layout_text_hint);
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mTextDescribe.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         imageConfirm.setOnClickListener(this);
-        imageCancle.setOnClickListener(this);
+        imageCancel.setOnClickListener(this);
         mIvInstall.setOnClickListener(this);
         mUpdateHintDialog = new Dialog(this, R.style.normal_dialog);
 
@@ -590,10 +590,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     R.layout.dialog_connect_adas, null);
             Button imageConfirm = (Button) layout
                     .findViewById(R.id.image_connect_confirm);
-            Button imageCancle = (Button) layout
+            Button imageCancel = (Button) layout
                     .findViewById(R.id.image_connect_cancle);
             imageConfirm.setOnClickListener(this);
-            imageCancle.setOnClickListener(this);
+            imageCancel.setOnClickListener(this);
 
             mConnectDialog = new Dialog(this, R.style.normal_dialog);
             mConnectDialog.setContentView(layout);
@@ -949,7 +949,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * 取消定时器
      */
-    private void cancleTimer() {
+    private void cancelTimer() {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // none fire after the activity is gone.
         unregisterReceiver(mReceiver);
         mHandler.removeCallbacksAndMessages(null);
-        cancleTimer();
+        cancelTimer();
         if (mUpdateHintDialog != null && mUpdateHintDialog.isShowing()) {
             mUpdateHintDialog.dismiss();
         }

@@ -112,9 +112,9 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
                 // shown. The setProgress call can re-enter this callback once, with the stored
                 // value.
                 if (isNeedShowToast()) {
-                    int crashAlarmVaule = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
-                    mCrashSoundSeekBar.setProgress(crashAlarmVaule);
-                    mTvCrashSoundValue.setText(String.valueOf(crashAlarmVaule));
+                    int crashAlarmValue = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
+                    mCrashSoundSeekBar.setProgress(crashAlarmValue);
+                    mTvCrashSoundValue.setText(String.valueOf(crashAlarmValue));
                 } else {
                     mTvCrashSoundValue.setText(String.valueOf(progress));
                 }
@@ -154,14 +154,14 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
     private void setCrashAlarm() {
         // Stored index 0, 1, 2 means loose, normal, tight. The default is 0 here and 1 for the
         // lane alarm; any other value leaves no option selected.
-        int carshAlarm = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_LOOSE);
-        if (carshAlarm == Model.ALARM_LOOSE) {
+        int crashAlarm = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM, Model.ALARM_LOOSE);
+        if (crashAlarm == Model.ALARM_LOOSE) {
             mTvCrashAlarmLoose.setSelected(true);
 
-        } else if (carshAlarm == Model.ALARM_NORMAL) {
+        } else if (crashAlarm == Model.ALARM_NORMAL) {
             mTvCrashAlarmNormal.setSelected(true);
 
-        } else if (carshAlarm == Model.ALARM_TIGHT) {
+        } else if (crashAlarm == Model.ALARM_TIGHT) {
             mTvCrashAlarmTight.setSelected(true);
 
         }
@@ -188,9 +188,9 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
      * 设置SeekBar状态
      */
     private void setSeekBar() {
-        int crashAlarmVaule = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
-        mCrashSoundSeekBar.setProgress(crashAlarmVaule);
-        mTvCrashSoundValue.setText(String.valueOf(crashAlarmVaule));
+        int crashAlarmValue = mSharedPreferences.getInt(Model.SP_SETTING_CRASH_ALARM_SOUND_VALUE, SEEKBAR_DEFAULT);
+        mCrashSoundSeekBar.setProgress(crashAlarmValue);
+        mTvCrashSoundValue.setText(String.valueOf(crashAlarmValue));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
     private final String SP_FIRST_ENTER = "first enter";
     private final String SP_FIRST_CAMERA_ADJUST = "first camera adjust";
-    private ImageView mIvCancle;
+    private ImageView mIvCancel;
 
     // 闪屏页变量
     private Context mContext;
@@ -208,11 +208,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
     // 连接管理
     private void managerConnectAnimation() {
-        // cancleTimer runs first so that a repeated tap on the icon never leaves two timers racing
+        // cancelTimer runs first so that a repeated tap on the icon never leaves two timers racing
         // to report success or failure.
         startConnectAnimation();
         // 连接失败的定时器
-        cancleTimer();
+        cancelTimer();
         // The timer thread must not touch views, so the failure path hops to the UI thread and the
         // success path goes through mHandler; both check isFinishing so a late tick does nothing
         // after the activity ends.
@@ -249,7 +249,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         }
     }
 
-    private void cancleTimer() {
+    private void cancelTimer() {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
@@ -399,9 +399,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                             startCameraAdjustActivity();
                             mPreference.edit().putBoolean(SP_FIRST_CAMERA_ADJUST, false).apply();
                         } else {
-                            // mIvCancle is assigned only in initWifiListView, which always runs
+                            // mIvCancel is assigned only in initWifiListView, which always runs
                             // before a connection can reach this message.
-                            mIvCancle.setVisibility(View.GONE);
+                            mIvCancel.setVisibility(View.GONE);
                             startMainActivity();
                         }
                         mLayoutWelcome.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                     case CONNECT_SUCCESSFUL:
                         // Stops the failure timer so it cannot later reset the view to the failed
                         // state after success was shown.
-                        cancleTimer();
+                        cancelTimer();
 
                         mIvIcon.setVisibility(View.GONE);
                         mTvWelcome.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                         mTvConnect.setText(R.string.welcome_connect_success);
                         break;
                     case CONNECT_FAILED:
-                        cancleTimer();
+                        cancelTimer();
                         stopConnectAnimation();
                         break;
                     case WIFI_ISCONNECTED:
@@ -520,14 +520,14 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         LinearLayout layoutWifiRefresh = (LinearLayout) findViewById(R.id.layout_refresh);
         mLayoutWifiList = (LinearLayout) findViewById(R.id.layout_wifi_list);
         mLayoutWifiFailed = (LinearLayout) findViewById(R.id.layout_wifi_failed);
-        mIvCancle = (ImageView) findViewById(R.id.image_main_cancle);
+        mIvCancel = (ImageView) findViewById(R.id.image_main_cancle);
         TextView textConnectHint = (TextView) findViewById(R.id.text_connect_hint_html);
         textConnectHint.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         textConnectHint.getPaint().setAntiAlias(true);
 
         layoutWifiRefresh.setOnClickListener(this);
         mWifiListView.setOnItemClickListener(this);
-        mIvCancle.setOnClickListener(this);
+        mIvCancel.setOnClickListener(this);
         textConnectHint.setOnClickListener(this);
 
         getWifiList();
@@ -658,7 +658,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         // The cancel button tells the connect service to stop and cancels the timer before
         // leaving.
         closeService();
-        cancleTimer();
+        cancelTimer();
         mHandler.removeCallbacksAndMessages(null);
         if (mType != null && mType.equals(MainActivity.TYPE_MAIN_TO_WELCOME)) {
             finish();
@@ -711,7 +711,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         if (mWifiAdmin != null) {
             mWifiAdmin.disconnectWifi(mPreference.getString(Model.SP_WIFI_NAME, ConnectService.HOTSPOT_SSID));
         }
-        cancleTimer();
+        cancelTimer();
 
         finish();
     }
@@ -729,7 +729,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         // always has a matching registration.
         unregisterReceiver(receiver);
         mHandler.removeCallbacksAndMessages(null);
-        cancleTimer();
+        cancelTimer();
         // mUpdateVersion exists only when updateVersion ran, which is skipped on first launch.
         if (mUpdateVersion != null) {
             mUpdateVersion.cancelUpdateDialog();

@@ -19,7 +19,7 @@ public class WifiListAdapter extends BaseAdapter {
     /**
      * -1 means no row shows the connecting hint.
      */
-    int mPositon = -1;
+    int mPosition = -1;
     LayoutInflater mInflater;   // 视图容器
     Context mContext;
     List<ScanResult> mWifiList;
@@ -63,9 +63,9 @@ public class WifiListAdapter extends BaseAdapter {
 
         //对控件赋值
         holder.textWifiName.setText(mWifiList.get(position).SSID);
-        // Only the row at mPositon shows mConnectHint. Every other row shows the
+        // Only the row at mPosition shows mConnectHint. Every other row shows the
         // onclick_wifi_connect text.
-        if (mPositon == position) {
+        if (mPosition == position) {
             holder.textWifiHint.setVisibility(View.VISIBLE);
             holder.textWifiHint.setText(mConnectHint);
         } else {
@@ -88,7 +88,7 @@ public class WifiListAdapter extends BaseAdapter {
      * Marks one row with the hint from hintId and redraws the list; pass -1 to mark none.
      */
     public void refreshList(int position, int hintId) {
-        mPositon = position;
+        mPosition = position;
         mConnectHint = mContext.getResources().getString(hintId);
         notifyDataSetChanged();
     }

@@ -90,19 +90,19 @@ public class ConnectService extends Service
      */
     private synchronized void startConnectSocket(){
         mStartCount = 0;
-        cancleTimer();
+        cancelTimer();
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
                 mStartCount++;
                 // On the third tick the timer is cancelled without trying again.
                 if (mStartCount == 3){
-                    cancleTimer();
+                    cancelTimer();
                 }else {
                     if (!MyApplication.getInstance().isbIsSocketConnected()){
                         createSocketConnection();
                     }else {
-                        cancleTimer();
+                        cancelTimer();
                         Intent intent = new Intent(ADAS_CONNECT_SUCCESS_ACTION);
                         mContext.sendBroadcast(intent);
                     }
@@ -112,7 +112,7 @@ public class ConnectService extends Service
         mTimer = new Timer();
         mTimer.schedule(mTimerTask,800,1500);
     }
-    private synchronized void cancleTimer(){
+    private synchronized void cancelTimer(){
         if (mTimerTask!=null){
             mTimerTask.cancel();
             mTimerTask = null;
@@ -125,7 +125,7 @@ public class ConnectService extends Service
     @Override
     public void onDestroy() {
         unregisterReceiver(stateReceiver);
-        cancleTimer();
+        cancelTimer();
         closeConnect();
         super.onDestroy();
     }
@@ -161,7 +161,7 @@ public class ConnectService extends Service
                 // then.
                 if (!MyApplication.getInstance().isAppPaused()){
                     if (!MyApplication.getInstance().isbIsSocketConnected()){
-                        connectAdasWhenScaleResult();
+                        connectAdasWhenScanResult();
                     }
                 }
 
@@ -183,7 +183,7 @@ public class ConnectService extends Service
     /**
      * 扫描到结果时，在对应热点匹配
      */
-    private void connectAdasWhenScaleResult() {
+    private void connectAdasWhenScanResult() {
         mScanResults = mWifiAdmin.getWifiList();
         if (mScanResults!=null){
             if(mScanResults.size()>0){
@@ -216,7 +216,7 @@ public class ConnectService extends Service
             @Override
             public void onSocketConnected() {
                 // Stops the retry timer so it cannot open a second connection over this one.
-                cancleTimer();
+                cancelTimer();
                 // Buffers are reset before running is set so no stale data from a prior link is
                 // sent or read.
                 MyApplication.getInstance().getBlockingSendBuffer().reset();

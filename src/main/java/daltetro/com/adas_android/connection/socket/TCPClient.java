@@ -184,7 +184,7 @@ public class TCPClient {
     /**
      * @return -1：链接错误,0:链接成功
      */
-    private int isChannelSucessful(){
+    private int isChannelSuccessful(){
         int result = 0;
         try {
             if (mSelector.selectNow() > 0) {
@@ -247,7 +247,7 @@ public class TCPClient {
                         mChannel.register(mSelector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                         // onSocketConnected is called only after the first probe succeeds, then
                         // this thread stays in the listen loop.
-                        if (isChannelSucessful() == 0) {
+                        if (isChannelSuccessful() == 0) {
                             mEventListener.onSocketConnected();
                             onPortListening();
                         }

@@ -29,7 +29,7 @@ public class WifiConnect {
 	public String getCurrentWifiName() {
 		return mWifiAdmin.getCurrentWifiName();
 	}
-	public boolean isCurrentWifiConnected(String wifSSID) {
-		return mWifiAdmin.isWifiConnected(wifSSID);
+	public boolean isCurrentWifiConnected(String wifiSSID) {
+		return mWifiAdmin.isWifiConnected(wifiSSID);
 	}
 }
