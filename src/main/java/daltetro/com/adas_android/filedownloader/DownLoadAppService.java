@@ -173,8 +173,7 @@ public class DownLoadAppService extends Service {
 	 */
 	private String getUrlFileName(String url) {
 		int index = url.lastIndexOf("/") + 1;
-		String str = url.substring(index, url.length()).toLowerCase();
-		return str;
+		return url.substring(index, url.length()).toLowerCase();
 	}
 
 	/**

@@ -107,9 +107,7 @@ public class UpdateVersion implements View.OnClickListener {
     private String getUrlFileName(String url) {
         int first = url.lastIndexOf("/") + 1;
 
-        String filename = url.substring(first, url.length()).toLowerCase();
-
-        return filename;
+        return url.substring(first, url.length()).toLowerCase();
     }
 
     public void showUpdateDialog() {
@@ -118,8 +116,6 @@ public class UpdateVersion implements View.OnClickListener {
         mApkFile = new File(Model.APK_SAVED_FILE + mUpdateInfo.getVersion(), getUrlFileName(mUpdateInfo.getUrl()));
         if (mApkFile.exists() && mApkFile.length() >= mUpdateInfo.getFileSize()) {
             mIsUpdateFileExist = true;
-        } else {
-            int mLoadFileSize = (int) mApkFile.length();
         }
 
         mTextVersion.setText(mContext.getString(R.string.latest_version) + mUpdateInfo.getVersion());

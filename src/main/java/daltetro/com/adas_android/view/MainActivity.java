@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // The device may report mileage as a whole number, and later code locates the point with
         // indexOf. Without a point indexOf returns -1 and the substring bounds would be wrong.
         if (!jsonKm.contains(".")) {
-            jsonKm = new StringBuffer(jsonKm).append(".0").toString();
+            jsonKm = jsonKm + ".0";
         }
 
         // Keeps exactly one digit after the point and truncates the rest, so "123.456" is stored
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         mKm = mSharedPreferences.getString(Model.SP_TRIP_MILEAGE, "0.0");
         if (!mKm.contains(".")) {
-            mKm = new StringBuffer(mKm).append(".0").toString();
+            mKm = mKm + ".0";
         }
 
         String headKm = mKm.substring(0, mKm.indexOf("."));

@@ -431,7 +431,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
                         // The Wi-Fi check is repeated once more here after the 2000 ms wait from
                         // startConnectWifi; on failure the list is re-enabled so another row can
                         // be picked.
-                        if (mWifiAdmin.isWifiConnected(mWifiSSID) && mWifiAdmin.isWifiConnected(mWifiSSID)) {
+                        if (mWifiAdmin.isWifiConnected(mWifiSSID)) {
                             mHandler.sendEmptyMessage(WIFI_CONNECT_SUCCESS);
                         } else {
                             mWifiAdapter.refreshList(mPosition, R.string.wifi_connect_failed);
@@ -551,7 +551,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
             mWifiListView.setEnabled(false);
             mWifiAdapter.refreshList(position, R.string.wifi_connecting);
 
-            if (mWifiAdmin.isWifiConnected(mWifiSSID) && mWifiAdmin.isWifiConnected(mWifiSSID)) {
+            if (mWifiAdmin.isWifiConnected(mWifiSSID)) {
                 mHandler.sendEmptyMessage(WIFI_CONNECT_SUCCESS);
             } else {
                 mWifiAdmin.connectWifi(mWifiList.get(position).SSID, mPreference.getString(Model.SP_WIFI_PASSWORD, ConnectService.HOTSPOT_PASSWORD));
