@@ -39,7 +39,7 @@ import daltetro.com.adas_android.utils.Utils;
 import daltetro.com.adas_android.view.MainActivity;
 import daltetro.com.adas_android.view.WelcomeActivity;
 
-/** J8, J10 and J11: the side menu's app update and the firmware download, from the stand-in update server. */
+/** The side menu's app update and the firmware download, from the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final long TIMEOUT = 10000;

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J15: JsonParser and JsonTools as other code calls them. */
+/** JsonParser and JsonTools as other code calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonToolTest {
     @Rule

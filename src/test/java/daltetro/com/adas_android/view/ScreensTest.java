@@ -26,7 +26,7 @@ import daltetro.com.adas_android.R;
 import daltetro.com.adas_android.host.AndroidHost;
 import daltetro.com.adas_android.utils.MyApplication;
 
-/** J1 first launch, J7 help and J9 about: the screens that need no link. */
+/** First launch, help and about: the screens that need no link. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import daltetro.com.adas_android.host.AndroidHost;
 
-/** J15: WifiConnect lists the scan, joins the hotspot and reports it. */
+/** WifiConnect lists the scan, joins the hotspot and reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
 
