@@ -415,8 +415,8 @@ public class PacketAnalyzer {
     	
     }
 	private void sendMsg(PacketInfo.PackType packType, Map<String, Object> map) {
-	      PacketComposer mPacketCompose = new PacketComposer();
-	      ByteBuffer buffer = mPacketCompose.composePacket(packType, map);
+	      PacketComposer packetComposer = new PacketComposer();
+	      ByteBuffer buffer = packetComposer.composePacket(packType, map);
 	      MyApplication.getInstance().getBlockingSendBuffer().put(buffer);
 	}
     private void sendDeviceInfoMessage() throws JSONException {

@@ -47,9 +47,9 @@ public class DownloadFileService extends Service {
 		super.onStartCommand(intent, flags, startId);
 		mPreference = Utils.getPrivateConfigSP(getApplicationContext());
 		initGradeDir();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(stateReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(stateReceiver, filter);
 		return Service.START_REDELIVER_INTENT;
 	}
 

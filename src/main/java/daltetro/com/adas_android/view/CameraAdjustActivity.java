@@ -141,11 +141,11 @@ public class CameraAdjustActivity extends Activity implements View.OnClickListen
     }
 
     private void sendMsg(PacketInfo.PackType packType, String key, String value) {
-        Map<String, Object> mSendMap = new HashMap<String, Object>();
-        mSendMap.put(key, value);
+        Map<String, Object> sendMap = new HashMap<String, Object>();
+        sendMap.put(key, value);
 
-        PacketComposer mPacketCompose = new PacketComposer();
-        ByteBuffer msgBuffer = mPacketCompose.composePacket(packType, mSendMap);
+        PacketComposer packetComposer = new PacketComposer();
+        ByteBuffer msgBuffer = packetComposer.composePacket(packType, sendMap);
         putBlockingPacketBuffer(msgBuffer);
     }
 

@@ -891,8 +891,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * 发送socket消息
      */
     private void sendMsg(final PacketInfo.PackType type, Map<String, Object> map) {
-        PacketComposer mPacketCompose = new PacketComposer();
-        final ByteBuffer msgBuffer = mPacketCompose.composePacket(type, map);
+        PacketComposer packetComposer = new PacketComposer();
+        final ByteBuffer msgBuffer = packetComposer.composePacket(type, map);
         new Thread(new Runnable() {// 发送消息
             @Override
             public void run() {
@@ -908,10 +908,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Packs and queues a command only while the socket is up, so calls made while disconnected
         // do nothing.
         if (MyApplication.getInstance().isbIsSocketConnected()) {
-            Map<String, Object> mSendMap = new HashMap<String, Object>();
-            mSendMap.put(key, value);
-            PacketComposer mPacketCompose = new PacketComposer();
-            ByteBuffer msgBuffer = mPacketCompose.composePacket(type, mSendMap);
+            Map<String, Object> sendMap = new HashMap<String, Object>();
+            sendMap.put(key, value);
+            PacketComposer packetComposer = new PacketComposer();
+            ByteBuffer msgBuffer = packetComposer.composePacket(type, sendMap);
             putBlockingPacketBuffer(msgBuffer);
         }
     }

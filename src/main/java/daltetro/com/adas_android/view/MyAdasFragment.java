@@ -76,7 +76,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
     }
 
     private void loadView() {
-        ImageView mIvBack = (ImageView) view.findViewById(R.id.iv_setting_back);
+        ImageView imageBack = (ImageView) view.findViewById(R.id.iv_setting_back);
 
         mTvCrashAlarmLoose = (TextView) view.findViewById(R.id.tv_setting_crash_alarm_loose);
         mTvCrashAlarmNormal = (TextView) view.findViewById(R.id.tv_setting_crash_alarm_normal);
@@ -91,7 +91,7 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
         // 初始化SeekBar
         initSeekBar();
 
-        mIvBack.setOnClickListener(this);
+        imageBack.setOnClickListener(this);
 
         mTvCrashAlarmLoose.setOnClickListener(this);
         mTvCrashAlarmNormal.setOnClickListener(this);
@@ -278,10 +278,10 @@ public class MyAdasFragment extends CustomizedFragment implements View.OnClickLi
      */
     private void sendMsg(String key, int value) {
         if (isSocketConnected()) {
-            Map<String, Object> mSendMap = new HashMap<>();
-            mSendMap.put(key, value);
-            PacketComposer mPacketCompose = new PacketComposer();
-            ByteBuffer msgBuffer = mPacketCompose.composePacket(PacketInfo.PackType.PT_CMD, mSendMap);
+            Map<String, Object> sendMap = new HashMap<>();
+            sendMap.put(key, value);
+            PacketComposer packetComposer = new PacketComposer();
+            ByteBuffer msgBuffer = packetComposer.composePacket(PacketInfo.PackType.PT_CMD, sendMap);
             putBlockingPacketBuffer(msgBuffer);
         }
     }

@@ -163,8 +163,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
     private void initUmeng() {
         UmengUtils.openActivityDurationTrack(false);
         UmengUtils.sync(this);
-        PushAgent mPushAgent = PushAgent.getInstance(mContext);
-        mPushAgent.enable();
+        PushAgent pushAgent = PushAgent.getInstance(mContext);
+        pushAgent.enable();
         PushAgent.getInstance(mContext).onAppStart();
         UmengRegistrar.getRegistrationId(mContext);
     }
